@@ -1,0 +1,4 @@
+package com.selrobex.annex.jaxrs;
+
+public interface AnnexService {
+}
