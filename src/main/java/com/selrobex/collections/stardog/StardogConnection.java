@@ -172,7 +172,7 @@ public final class StardogConnection implements DBConnection {
 			aTupleQuery = aRepoConn.prepareTupleQuery(QueryLanguage.SPARQL, theQuery);
 			// The repository connection goes to the cursor and is not closed here. It has to stay
 			// open while the result is read.
-			return new StardogCursor<TupleQueryResult, BindingSet>(aRepoConn, (QueryResult) aTupleQuery.evaluate());
+			return new StardogCursor<TupleQueryResult, BindingSet>(aRepoConn, aTupleQuery.evaluate());
 		} catch (RepositoryException re){
 			throw new CollectionsException(re);
 		} catch (MalformedQueryException e) {

@@ -232,8 +232,8 @@ public final class StardogDBCursor implements DBCursor {
 					aValObj = Double.valueOf(aLit.stringValue());
 				} else if (XMLSchema.DATETIME.equals(aLit.getDatatype())) {
 					aValObj = new DateTime(aLit.calendarValue());
-				} else if (XMLSchema.STRING.equals(aLit.getDatatype()) || (aLit.getLanguage() != null  && aLit.getLanguage().length() > 0) ) {
-					aValObj = new LanguageTaggedString(aLit.stringValue(), aLit.getLanguage());
+				} else if (XMLSchema.STRING.equals(aLit.getDatatype()) || (aLit.getLanguage().isPresent()  && aLit.getLanguage().get().length() > 0) ) {
+					aValObj = new LanguageTaggedString(aLit.stringValue(), aLit.getLanguage().orElse(null));
 				} else {
 					// if no primitive is known, take the string value
 					aValObj = aLit.stringValue();

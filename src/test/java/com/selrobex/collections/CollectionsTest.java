@@ -1,0 +1,67 @@
+package com.selrobex.collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selrobex.collections.impl.BasicLDObject;
+import com.selrobex.collections.stardog.Stardog;
+import com.selrobex.collections.stardog.StardogCredentials;
+import com.selrobex.collections.stardog.StardogServerAddress;
+import com.selrobex.jsonld.types.IRI;
+import com.selrobex.stardog.Kernel;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.common.collect.Lists;
+
+public class CollectionsTest {
+
+	static Kernel server;
+	static DB db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new Kernel();
+		server.load("sample", new File("stubs/data/sample.ttl"));
+		server.start(0);
+		db = new Stardog(new StardogServerAddress("http", "localhost", server.port()), StardogCredentials.getDefault()).getDB("sample");
+		db.setContext(db.getNamespaces());
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void savesFindsUpdatesAndRemovesThroughATypeCollection() throws Exception {
+		DBCollection people = db.getCollection(new IRI("foaf:Person"));
+		LDObject dave = db.getLDObjectBuilder().fromString(
+				"{\"@id\":\"http://example.org/dave\",\"@type\":\"foaf:Person\",\"foaf:name\":\"Dave\",\"foaf:age\":51}");
+		people.save(dave);
+
+		LDObject filter = db.getLDObjectBuilder().newLDObject().create();
+		filter.append("foaf:age", new BasicLDObject("$gt", 40));
+		List<String> names = Lists.newArrayList();
+		for (LDObject found : people.find(filter)) {
+			names.add(String.valueOf(found.get("foaf:name")));
+		}
+		assertEquals(Lists.newArrayList("Dave"), names);
+
+		people.update(db.getLDObjectBuilder().fromString(
+				"{\"@id\":\"http://example.org/dave\",\"@type\":\"foaf:Person\",\"foaf:name\":\"David\"}"));
+		LDObject byId = db.getLDObjectBuilder().newLDObject().withId(new IRI("http://example.org/dave")).create();
+		LDObject updated = people.findOne(byId);
+		assertEquals("David", String.valueOf(updated.get("foaf:name")));
+		assertTrue(!updated.containsProperty("foaf:age"));
+
+		people.remove(byId);
+		assertNull(people.findOne(db.getLDObjectBuilder().newLDObject().withId(new IRI("http://example.org/dave")).create()));
+	}
+}
