@@ -763,7 +763,7 @@ public final class GraphHandler implements AnnexHandler {
 			// The body's own ID must equal theId once both are built as IRIs. Otherwise null is
 			// returned and nothing is written. A body that parses to null also yields null.
 			LDObject aChangesObj = mDB.getLDObjectBuilder().fromString(theObjSerialization);
-			LDObject anIDcheck = mDB.getLDObjectBuilder().withId(new IRI(theId)).create();
+			LDObject anIDcheck = mDB.getLDObjectBuilder().newLDObject().withId(new IRI(theId)).create();
 			if (aChangesObj != null) {
 				if (!aChangesObj.getId().equals(anIDcheck.getId())) {
 					return null;

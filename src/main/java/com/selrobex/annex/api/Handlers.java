@@ -24,7 +24,7 @@ public final class Handlers {
                 Throwables.propagate(e);
             }
         } else if (theType.isAssignableFrom(SchemaHandler.class)) {
-            return (T) new SchemaHandler(theRepo);
+            return (T) SchemaHandler.newSchemaHandler(theRepo);
         } else if (theType.isAssignableFrom(SearchHandler.class)) {
             return (T) new SearchHandler(theRepo);
         }

@@ -3,7 +3,6 @@ package com.selrobex.annex.repository;
 import com.selrobex.common.openrdf.model.GraphIO;
 import com.selrobex.common.openrdf.model.Graphs;
 import com.selrobex.common.util.PrefixMapping;
-import com.github.jsonldjava.sesame.SesameJSONLDWriter;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.cache.CacheBuilder;
@@ -39,6 +38,8 @@ import org.openrdf.repository.RepositoryException;
 import org.openrdf.repository.RepositoryResult;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFHandlerException;
+import org.openrdf.rio.Rio;
+import org.openrdf.rio.jsonld.JSONLDWriter;
 
 /**
  * Abstract implementation of a RepositoryHandler
@@ -176,7 +177,7 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
                 }
                 else {
                     // An unrecognised MIME type falls back to Turtle.
-                    GraphIO.writeGraph(aGraph, aWriter, RDFFormat.forMIMEType(theMIMEType, RDFFormat.TURTLE));
+                    GraphIO.writeGraph(aGraph, aWriter, Rio.getWriterFormatForMIMEType(theMIMEType).orElse(RDFFormat.TURTLE));
                     aSerializedOut = aOut.toString();
                 }
             } catch (Exception e) {
@@ -229,7 +230,7 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
 
             try {
                 // An unrecognised MIME type falls back to the SPARQL results format.
-                QueryResultIO.write(aTupleRes, TupleQueryResultFormat.forMIMEType(theMIMEType, TupleQueryResultFormat.SPARQL), aOut);
+                QueryResultIO.writeTuple(aTupleRes, QueryResultIO.getWriterFormatForMIMEType(theMIMEType).orElse(TupleQueryResultFormat.SPARQL), aOut);
                 aSerializedOut = aOut.toString();
             } catch (Exception e) {
                 System.out.printf("--> Got Exception: %s%n", e.getMessage());
@@ -399,7 +400,7 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
      */
     private String serializeToJsonLD(Graph theGraph, PrefixMapping theMapping) throws RDFHandlerException {
         ByteArrayOutputStream aOutputStream = new ByteArrayOutputStream();
-        SesameJSONLDWriter aSerializer = new SesameJSONLDWriter(aOutputStream);
+        JSONLDWriter aSerializer = new JSONLDWriter(aOutputStream);
 
         // startRDF must come first and endRDF last; namespaces are registered before any statement
         // so the writer can use them.

@@ -42,8 +42,8 @@ public final class ResultsConverters {
          * body may be gzip-encoded.
          */
         protected void convertTupleResults(TupleQueryResultFormat theFormat, HttpEntity theInput, OutputStream theOut) throws Exception {
-            final TupleQueryResultHandler aWriter = QueryResultIO.createWriter(theFormat, theOut);
-            QueryResultIO.parse(Http.getUnzippedStream(theInput), TupleQueryResultFormat.SPARQL, aWriter, StardogValueFactory.instance());
+            final TupleQueryResultHandler aWriter = QueryResultIO.createTupleWriter(theFormat, theOut);
+            QueryResultIO.parseTuple(Http.getUnzippedStream(theInput), TupleQueryResultFormat.SPARQL, aWriter, StardogValueFactory.instance());
         }
 
         protected void convertRdf(RDFFormat theFormat, HttpEntity theInput, OutputStream theOut) throws Exception {

@@ -18,7 +18,7 @@ import com.selrobex.collections.stardog.StardogConnection;
 import com.selrobex.collections.stardog.StardogCredentials;
 import com.selrobex.collections.stardog.StardogServerAddress;
 import com.selrobex.jsonld.JsonLD;
-import com.selrobex.jsonld.types.URI;
+import com.selrobex.jsonld.types.IRI;
 import com.selrobex.stardog.reasoning.api.ReasoningType;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
@@ -78,7 +78,7 @@ public final class SpeakerHandler implements AnnexHandler {
 			this.mDB.setContext(this.mDB.getNamespaces());
 			this.mMetadataCollection = mDB
 										.getGraphCollection(
-												new URI(METADATA_NS));
+												new IRI(METADATA_NS));
 		} catch (Exception e) {
 			Throwables.propagate(e);
 		}
@@ -101,7 +101,7 @@ public final class SpeakerHandler implements AnnexHandler {
 			this.mDB.setContext(this.mDB.getNamespaces());
 			this.mMetadataCollection = mDB
 										.getGraphCollection(
-												new URI(METADATA_NS));
+												new IRI(METADATA_NS));
 		} catch (Exception e) {
 			Throwables.propagate(e);
 		}
@@ -114,7 +114,7 @@ public final class SpeakerHandler implements AnnexHandler {
             this.mDB.setContext(this.mDB.getNamespaces());
             this.mMetadataCollection = mDB
                                         .getGraphCollection(
-                                                new URI(METADATA_NS));
+                                                new IRI(METADATA_NS));
         } catch (CollectionsException e) {
             Throwables.propagate(e);
         }
@@ -129,7 +129,7 @@ public final class SpeakerHandler implements AnnexHandler {
 		try {
 			this.mDB = this.mStardog.getDB(theDb);
 			this.mDB.setContext(theContext);
-			this.mMetadataCollection = this.mDB.getGraphCollection(new URI(METADATA_NS));
+			this.mMetadataCollection = this.mDB.getGraphCollection(new IRI(METADATA_NS));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -179,7 +179,7 @@ public final class SpeakerHandler implements AnnexHandler {
 				LDObject aObjRef = 
 						mDB.getLDObjectBuilder()
 						   .newLDObject()
-					   	   .withId(new URI(theId))
+					   	   .withId(new IRI(theId))
 					   	   .create();
                 LDObject aCatalogEntry = mMetadataCollection.findOne(aObjRef);
                 if (hasPermission(parseUri(theUserId), aCatalogEntry)) {
@@ -358,7 +358,6 @@ public final class SpeakerHandler implements AnnexHandler {
     	return "{}";
     }
 
-	@Override
 	public String getNamespaces() throws AnnexError {
 		try {
 			JsonObject aJson = new JsonObject();
@@ -411,7 +410,7 @@ public final class SpeakerHandler implements AnnexHandler {
 			CollectionsException {
 		
 		// Parse user id
-		URI aUserId = parseUri(theUserId);
+		IRI aUserId = parseUri(theUserId);
 		
 		// Now parse all query parameters
 		LDObject aFieldSelectObj = null, aFilterObj = null, aOrderObj = null;
@@ -482,7 +481,7 @@ public final class SpeakerHandler implements AnnexHandler {
 		
 		// Validate property uri and parse user id
 		parseUri(thePropertyUri);
-		URI aUserId = parseUri(theUserId);
+		IRI aUserId = parseUri(theUserId);
 		
 		// Parse all query parameters
 		LDObject aFieldSelectObj = null, aFilterObj = null, aOrderObj = null;
@@ -555,7 +554,7 @@ public final class SpeakerHandler implements AnnexHandler {
 										    String theUserId) throws AnnexError, CollectionsException{
 		
 		LDObject aNewObj = this.mDB.getLDObjectBuilder().fromString(theObjSerialization);
-		URI aUserId = parseUri(theUserId),
+		IRI aUserId = parseUri(theUserId),
 		    aType;
 		if (theType != null && theType.length() > 0) {
 			aType = parseUri(theType);
@@ -567,9 +566,9 @@ public final class SpeakerHandler implements AnnexHandler {
 		
 	}
 	
-	public LDObject createNewObject(final URI theType, 
+	public LDObject createNewObject(final IRI theType, 
 										    final LDObject theLDObject, 
-										    final URI theUserId) throws AnnexError, CollectionsException{
+										    final IRI theUserId) throws AnnexError, CollectionsException{
 		synchronized(this.mDB){
 			LDObject aCatalogEntry = this.mDB.getLDObjectBuilder().newLDObject().create();
 			
@@ -588,7 +587,7 @@ public final class SpeakerHandler implements AnnexHandler {
 				LDObject aStub = this.mDB.getLDObjectBuilder().newLDObject().withType(theType).create();
 				aCatalogEntry.addType(aStub.getType().get(0));
 				theLDObject.addType(aStub.getType().get(0));
-				for(URI aType:theLDObject.getType()){
+				for(IRI aType:theLDObject.getType()){
 					aCatalogEntry.addType(aType);
 				}
 				
@@ -609,7 +608,7 @@ public final class SpeakerHandler implements AnnexHandler {
 			                    CollectionsException {
 		synchronized(this.mDB){
 			 LDObject aChangesObj = this.mDB.getLDObjectBuilder().fromString(theObjSerialization);
-			 LDObject anIDcheck = this.mDB.getLDObjectBuilder().withId(new URI(theId)).create();
+			 LDObject anIDcheck = this.mDB.getLDObjectBuilder().newLDObject().withId(new IRI(theId)).create();
 			 
 			 if (aChangesObj != null) {
 				 
@@ -639,9 +638,9 @@ public final class SpeakerHandler implements AnnexHandler {
 			                 final String theId,
 			                 final String theChangesSerialization) throws URISyntaxException, CollectionsException {
 		synchronized(this.mDB) {
-			URI aRdfType;
+			IRI aRdfType;
 			try {
-				aRdfType = new URI(theColName);
+				aRdfType = new IRI(theColName);
 			} catch (Exception e) {
 				throw new URISyntaxException(e.getMessage(), e.getCause().getMessage());
 			}
@@ -650,7 +649,7 @@ public final class SpeakerHandler implements AnnexHandler {
 			LDObject aObjRef = 
 							aCol.findOne(this.mDB.getLDObjectBuilder()
 										 	   	 .newLDObject()
-										 	   	 .withId(new URI(theId))
+										 	   	 .withId(new IRI(theId))
 										 	   	 .create());
 			if (aObjRef != null) {
 				System.out.println(theChangesSerialization);
@@ -664,7 +663,6 @@ public final class SpeakerHandler implements AnnexHandler {
 	}
 
 
-	@Override
 	public boolean loadTriples(String theUrl) throws AnnexError {
 		boolean bLoaded = false;
 		try {
@@ -694,7 +692,6 @@ public final class SpeakerHandler implements AnnexHandler {
 		return bLoaded;
 	}
 
-	@Override
 	public boolean removeTriples(String theUrl) throws AnnexError {
 		boolean bRemoved = false;
 		try {
@@ -725,26 +722,26 @@ public final class SpeakerHandler implements AnnexHandler {
 	}
 
 	// Public resources are accessible to everyone, others only to their creator
-	private boolean hasPermission(URI theUserId, LDObject aResource) {
-		List<URI> types = aResource.getType();
+	private boolean hasPermission(IRI theUserId, LDObject aResource) {
+		List<IRI> types = aResource.getType();
 		LDObject aTypeStub = this.mDB.getLDObjectBuilder()
 		   							 .newLDObject()
-		   							 .withType(new URI(":PublicResource"))
+		   							 .withType(new IRI(":PublicResource"))
 		   							 .create();
 		
 		JsonLD creatorObj = aResource.getPropertyAsJsonLD(":resourceCreator");
 		creatorObj.setContextMap(aResource.getContextMap());
-		URI resourceCreator = creatorObj.getId().compact(aResource.getContextMap());
+		IRI resourceCreator = creatorObj.getId().compact(aResource.getContextMap());
 		boolean bPermission = (types.contains(aTypeStub.getType().get(0))
 									|| resourceCreator.equals(theUserId));
 		return bPermission;
 			
 	}
 
-	private URI parseUri(String theUriStr) throws AnnexError {
+	private IRI parseUri(String theUriStr) throws AnnexError {
 		if (theUriStr != null && theUriStr.length() > 1) {
 			try{
-				URI aUri = new URI(theUriStr);
+				IRI aUri = new IRI(theUriStr);
 				return aUri;
 			}catch(Exception e){
 				throw new AnnexError(e.getMessage(), ErrorType.BAD_REQUEST);
@@ -757,9 +754,9 @@ public final class SpeakerHandler implements AnnexHandler {
 	private DBCollection parseCollection(String theCollection) throws AnnexError, CollectionsException {
 		DBCollection aCol;
 		if (theCollection != null) {
-			URI aRdfType;
+			IRI aRdfType;
 			try{
-				aRdfType = new URI(theCollection);
+				aRdfType = new IRI(theCollection);
 			}catch(Exception e){
 				throw new AnnexError(e.getMessage(), ErrorType.SERVER_ERROR);
 			}
@@ -802,7 +799,7 @@ public final class SpeakerHandler implements AnnexHandler {
 				if (isURI(aValStr)) {
 					aValObj = this.mDB.getLDObjectBuilder()
 									  .newLDObject()
-									  .withId(new URI(aValStr))
+									  .withId(new IRI(aValStr))
 									  .create();
 				} else {
 					aValObj = aValStr;
@@ -818,7 +815,7 @@ public final class SpeakerHandler implements AnnexHandler {
 	
 	private boolean isURI (String aStr) {
 		try {
-			new URI(aStr);
+			new IRI(aStr);
 			return true;
 		} catch (Exception e) {
 			return false;
