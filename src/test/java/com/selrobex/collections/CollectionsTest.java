@@ -9,12 +9,10 @@ import com.selrobex.collections.stardog.Stardog;
 import com.selrobex.collections.stardog.StardogCredentials;
 import com.selrobex.collections.stardog.StardogServerAddress;
 import com.selrobex.jsonld.types.IRI;
-import com.selrobex.stardog.Kernel;
+import com.selrobex.TestServer;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,21 +20,13 @@ import com.google.common.collect.Lists;
 
 public class CollectionsTest {
 
-	static Kernel server;
 	static DB db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new Kernel();
-		server.load("sample", new File("stubs/data/sample.ttl"));
-		server.start(0);
-		db = new Stardog(new StardogServerAddress("http", "localhost", server.port()), StardogCredentials.getDefault()).getDB("sample");
+		TestServer.database("collections");
+		db = new Stardog(new StardogServerAddress("http", "localhost", 5820), StardogCredentials.getDefault()).getDB("collections");
 		db.setContext(db.getNamespaces());
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
 	}
 
 	@Test

@@ -446,6 +446,8 @@ public final class GraphHandler implements AnnexHandler {
 			}
 		} catch (IOException ioe) {
 			throw new AnnexError(ioe, ErrorType.SERVER_ERROR);
+		} catch (AnnexError ae) {
+			throw ae;
 		} catch (Exception e) {
 			throw AnnexExceptions.serverOrAuthorizationError(e);
 		} 

@@ -116,14 +116,6 @@ public final class Kernel {
 		return this;
 	}
 
-	public int port() {
-		return mServer.getAddress().getPort();
-	}
-
-	public void stop() {
-		mServer.stop(0);
-	}
-
 	public static void main(String[] theArgs) throws IOException {
 		Kernel aKernel = new Kernel();
 		int aPort = 5820;
