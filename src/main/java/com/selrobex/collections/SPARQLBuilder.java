@@ -55,8 +55,8 @@ public class SPARQLBuilder {
 	 * Construct a query with a filter based on query by example LDObject.
 	 */
 	public SPARQLBuilder addFilter(LDObject theFilterObj) {
-		if(theFilterObj != null) {
-			// Any filter counts as a projection, so renderQuery will not add the catch-all ?s ?p
+		if(theFilterObj != null && (theFilterObj.hasId() || !theFilterObj.getProperties().isEmpty())) {
+			// Any filter with an id or a property counts as a projection, so renderQuery will not add the catch-all ?s ?p
 			// ?o group.
 			hasProjection = true;
 			GroupBuilder<ParsedTupleQuery, QueryBuilder<ParsedTupleQuery>> aGrpBuilder =

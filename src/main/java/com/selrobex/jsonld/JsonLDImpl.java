@@ -181,11 +181,11 @@ public class JsonLDImpl implements JsonLD {
 	
 	@Override
 	public List<IRI> getType () {
-		// @type must hold a list whose elements are all IRI values.
+		// @type must hold a list whose elements are all IRI values; without @type the list is empty.
 		List<Object> theTypes = getPropertyAsList(JsonLD.TYPE_PROP);
 		List<IRI> theTypesCast = Lists.newArrayList();
 
-		for (Object aTypeObj: theTypes) {
+		for (Object aTypeObj: theTypes == null ? theTypesCast : theTypes) {
 			theTypesCast.add((IRI)aTypeObj);
 		}
 		

@@ -182,7 +182,7 @@ public final class SpeakerHandler implements AnnexHandler {
 					   	   .withId(new IRI(theId))
 					   	   .create();
                 LDObject aCatalogEntry = mMetadataCollection.findOne(aObjRef);
-                if (hasPermission(parseUri(theUserId), aCatalogEntry)) {
+                if (aCatalogEntry != null && hasPermission(parseUri(theUserId), aCatalogEntry)) {
                     DBCollection aObjCollection = 
                     		this.mDB.getGraphCollection(aCatalogEntry.getId());
                     aObjCollection.drop();
@@ -302,6 +302,8 @@ public final class SpeakerHandler implements AnnexHandler {
     	}catch(IOException ioe){
     		ioe.printStackTrace();
     		return "{}";
+    	}catch(AnnexError ae){
+    		throw ae;
     	}catch(Exception e){
     		e.printStackTrace();
     		throw new AnnexError(ErrorType.SERVER_ERROR);
@@ -328,6 +330,8 @@ public final class SpeakerHandler implements AnnexHandler {
 			throw new AnnexError(ErrorType.NOT_FOUND);
 		}catch(IOException ioe){
     		ioe.printStackTrace();
+    	}catch(AnnexError ae){
+    		throw ae;
     	}catch(Exception e){
        		Throwables.propagate(e);
     	}
@@ -391,7 +395,7 @@ public final class SpeakerHandler implements AnnexHandler {
 			throw new NoSuchMethodException("Attribute parsing error");
 		}
 		LDObject aFoundObj = this.mMetadataCollection.findOne(aQueryObj, aFieldSelectObj);
-		if (hasPermission(parseUri(theUserId), aFoundObj)) {
+		if (aFoundObj != null && hasPermission(parseUri(theUserId), aFoundObj)) {
 			DBCollection anObjGraph = this.mDB.getGraphCollection(aFoundObj.getId());
 			return anObjGraph.findOne();
 		}
@@ -529,7 +533,10 @@ public final class SpeakerHandler implements AnnexHandler {
 				if (hasPermission(aUserId, aCatalogEntry)) {
 					DBCollection aObjCollection = 
 							this.mDB.getGraphCollection(aCatalogEntry.getId());
-					aObjsFound.add(aObjCollection.findOne(aPropertyQuery));
+					LDObject aFoundObj = aObjCollection.findOne(aPropertyQuery);
+					if (aFoundObj != null) {
+						aObjsFound.add(aFoundObj);
+					}
 				}
 			}
 		} catch (Exception e) { 
