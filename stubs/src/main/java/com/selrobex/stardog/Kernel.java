@@ -6,6 +6,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import info.aduna.lang.FileFormat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -167,25 +169,32 @@ public final class Kernel {
 		String aReasoning = theExchange.getRequestHeaders().getFirst("SD-Reasoning");
 		List<String> aAccepted = accepted(String.join(",", theExchange.getRequestHeaders().getOrDefault("Accept", new ArrayList<String>())));
 		ByteArrayOutputStream aOut = new ByteArrayOutputStream();
-		String aType;
+		FileFormat aFormat;
 		try (RepositoryConnection aConn = database(theDb).getConnection()) {
 			Query aQuery = aConn.prepareQuery(QueryLanguage.SPARQL, withPrefixes(aConn, theQuery));
 			aQuery.setIncludeInferred(aReasoning != null && !aReasoning.equals("NONE"));
 			if (aQuery instanceof TupleQuery) {
-				QueryResultFormat aFormat = choose(aAccepted, QueryResultIO::getWriterFormatForMIMEType, TupleQueryResultFormat.SPARQL);
-				((TupleQuery) aQuery).evaluate(QueryResultIO.createTupleWriter(aFormat, aOut));
-				aType = aFormat.getDefaultMIMEType();
+				aFormat = choose(aAccepted, QueryResultIO::getWriterFormatForMIMEType, TupleQueryResultFormat.JSON);
+				if (aFormat != null) {
+					((TupleQuery) aQuery).evaluate(QueryResultIO.createTupleWriter((QueryResultFormat) aFormat, aOut));
+				}
 			} else if (aQuery instanceof GraphQuery) {
-				RDFFormat aFormat = choose(aAccepted, Rio::getWriterFormatForMIMEType, RDFFormat.TURTLE);
-				((GraphQuery) aQuery).evaluate(Rio.createWriter(aFormat, aOut));
-				aType = aFormat.getDefaultMIMEType();
+				aFormat = choose(aAccepted, Rio::getWriterFormatForMIMEType, RDFFormat.TURTLE);
+				if (aFormat != null) {
+					((GraphQuery) aQuery).evaluate(Rio.createWriter((RDFFormat) aFormat, aOut));
+				}
 			} else {
-				QueryResultFormat aFormat = choose(aAccepted, QueryResultIO::getBooleanWriterFormatForMIMEType, BooleanQueryResultFormat.SPARQL);
-				QueryResultIO.createBooleanWriter(aFormat, aOut).handleBoolean(((BooleanQuery) aQuery).evaluate());
-				aType = aFormat.getDefaultMIMEType();
+				aFormat = choose(aAccepted, QueryResultIO::getBooleanWriterFormatForMIMEType, BooleanQueryResultFormat.JSON);
+				if (aFormat != null) {
+					QueryResultIO.createBooleanWriter((QueryResultFormat) aFormat, aOut).handleBoolean(((BooleanQuery) aQuery).evaluate());
+				}
 			}
 		}
-		reply(theExchange, 200, aType, aOut.toByteArray());
+		if (aFormat == null) {
+			reply(theExchange, 406, "text/plain", ("No result format for " + aAccepted).getBytes(StandardCharsets.UTF_8));
+		} else {
+			reply(theExchange, 200, aFormat.getDefaultMIMEType(), aOut.toByteArray());
+		}
 	}
 
 	/**
@@ -229,6 +238,10 @@ public final class Kernel {
 		return aResult.toString();
 	}
 
+	/**
+	 * The first accepted format the lookup knows; the default when any format is accepted, else
+	 * null.
+	 */
 	private static <F> F choose(List<String> theAccepted, java.util.function.Function<String, Optional<F>> theLookup, F theDefault) {
 		for (String aMime : theAccepted) {
 			Optional<F> aFormat = theLookup.apply(aMime);
@@ -236,7 +249,7 @@ public final class Kernel {
 				return aFormat.get();
 			}
 		}
-		return theDefault;
+		return theAccepted.isEmpty() || theAccepted.contains("*/*") ? theDefault : null;
 	}
 
 	/**
