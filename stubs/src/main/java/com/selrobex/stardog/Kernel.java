@@ -3,6 +3,7 @@ package com.selrobex.stardog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selrobex.stardog.db.DatabaseConnection;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,6 +61,7 @@ import org.openrdf.sail.memory.MemoryStore;
  * Stored prefixes may be used in queries without a PREFIX line, and the full-text pattern
  * {@code ?x <http://jena.hpl.hp.com/ARQ/property#textMatch> 'words'} matches literals holding
  * every word (case-insensitive, a trailing * matches a word prefix).
+ * As the plug-in host, it hands out {@link DatabaseConnection}s on the same databases.
  * <p>Run: {@code Kernel [port=5820] name=file.ttl ...}</p>
  */
 public final class Kernel {
@@ -109,6 +111,13 @@ public final class Kernel {
 				aConn.setNamespace(aNs.getKey(), aNs.getValue());
 			}
 		}
+	}
+
+	/**
+	 * A connection to the named database, as the host hands it to a plug-in.
+	 */
+	public DatabaseConnection connect(String theName) {
+		return new DatabaseConnection(database(theName).getConnection());
 	}
 
 	public Kernel start(int thePort) throws IOException {
@@ -201,7 +210,7 @@ public final class Kernel {
 	 * Declares the stored namespaces the query does not declare itself, and turns full-text
 	 * patterns into filters.
 	 */
-	static String withPrefixes(RepositoryConnection theConn, String theQuery) {
+	public static String withPrefixes(RepositoryConnection theConn, String theQuery) {
 		StringBuilder aPrologue = new StringBuilder();
 		for (Namespace aNs : QueryResults.asList(theConn.getNamespaces())) {
 			if (!Pattern.compile("(?i)PREFIX\\s+" + Pattern.quote(aNs.getPrefix()) + ":").matcher(theQuery).find()) {
