@@ -56,8 +56,8 @@ public class SPARQLBuilder {
 	 */
 	public SPARQLBuilder addFilter(LDObject theFilterObj) {
 		if(theFilterObj != null && (theFilterObj.hasId() || !theFilterObj.getProperties().isEmpty())) {
-			// Any filter with an id or a property counts as a projection, so renderQuery will not add the catch-all ?s ?p
-			// ?o group.
+			// Any filter with an id or a property counts as a projection, so renderQuery will not
+			// add the catch-all ?s ?p ?o group.
 			hasProjection = true;
 			GroupBuilder<ParsedTupleQuery, QueryBuilder<ParsedTupleQuery>> aGrpBuilder =
 					mBuilder.group();

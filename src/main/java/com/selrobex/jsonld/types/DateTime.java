@@ -7,16 +7,12 @@ import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.impl.SimpleValueFactory;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
  * An xsd:dateTime value: {"@value": "2012-01-01T10:00:00Z", "@type": xsd:dateTime}.
  */
 public class DateTime extends TypedValueImpl {
-
-	private final XMLGregorianCalendar mCalendar;
 
 	/**
 	 * The current date and time.
@@ -27,7 +23,6 @@ public class DateTime extends TypedValueImpl {
 
 	public DateTime(XMLGregorianCalendar theCalendar) {
 		super(theCalendar.toXMLFormat(), new IRI(XMLSchema.DATETIME.stringValue()));
-		mCalendar = theCalendar;
 	}
 
 	public static DateTime parse(String theValue) throws ParseException {
@@ -36,11 +31,6 @@ public class DateTime extends TypedValueImpl {
 		} catch (IllegalArgumentException e) {
 			throw new ParseException(theValue, 0);
 		}
-	}
-
-	@Override
-	public Literal getLiteral() {
-		return SimpleValueFactory.getInstance().createLiteral(mCalendar);
 	}
 
 	private static DatatypeFactory factory() {

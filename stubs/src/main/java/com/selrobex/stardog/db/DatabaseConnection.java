@@ -104,25 +104,23 @@ public final class DatabaseConnection {
 	}
 
 	public Query<TupleQueryResult> select(String theQuery, String theBase) {
-		return () -> withAllGraphs((TupleQuery) prepare(theQuery, theBase), theQuery).evaluate();
+		return () -> (TupleQueryResult) evaluate(prepare(theQuery, theBase), theQuery);
 	}
 
 	public Query<GraphQueryResult> graph(String theQuery, String theBase) {
-		return () -> withAllGraphs((GraphQuery) prepare(theQuery, theBase), theQuery).evaluate();
+		return () -> (GraphQueryResult) evaluate(prepare(theQuery, theBase), theQuery);
 	}
 
 	public Query<Boolean> ask(String theQuery, String theBase) {
-		return () -> withAllGraphs((BooleanQuery) prepare(theQuery, theBase), theQuery).evaluate();
+		return () -> (Boolean) evaluate(prepare(theQuery, theBase), theQuery);
 	}
 
+	/**
+	 * Parsed now, evaluated when executed.
+	 */
 	public Query<?> createQuery(String theQuery, String theBase) {
 		final org.openrdf.query.Query aQuery = prepare(theQuery, theBase);
-		if (aQuery instanceof TupleQuery) {
-			return () -> withAllGraphs((TupleQuery) aQuery, theQuery).evaluate();
-		} else if (aQuery instanceof GraphQuery) {
-			return () -> withAllGraphs((GraphQuery) aQuery, theQuery).evaluate();
-		}
-		return () -> withAllGraphs((BooleanQuery) aQuery, theQuery).evaluate();
+		return () -> evaluate(aQuery, theQuery);
 	}
 
 	public Query<Boolean> update(String theQuery, String theBase) {
@@ -141,7 +139,10 @@ public final class DatabaseConnection {
 		return aQuery;
 	}
 
-	private <Q extends org.openrdf.query.Query> Q withAllGraphs(Q theQuery, String theText) {
+	/**
+	 * The query's result; a query naming {@link Contexts#ALL} reads every graph.
+	 */
+	private Object evaluate(org.openrdf.query.Query theQuery, String theText) {
 		if (theText.contains("<" + Contexts.ALL + ">")) {
 			SimpleDataset aAll = new SimpleDataset();
 			for (Resource aGraph : QueryResults.asList(mConnection.getContextIDs())) {
@@ -150,6 +151,11 @@ public final class DatabaseConnection {
 			aAll.addNamedGraph(null);
 			theQuery.setDataset(aAll);
 		}
-		return theQuery;
+		if (theQuery instanceof TupleQuery) {
+			return ((TupleQuery) theQuery).evaluate();
+		} else if (theQuery instanceof GraphQuery) {
+			return ((GraphQuery) theQuery).evaluate();
+		}
+		return ((BooleanQuery) theQuery).evaluate();
 	}
 }
