@@ -38,10 +38,6 @@ public final class TestServer {
 	 * for it.
 	 */
 	public static ServletConfig database(String theName) throws IOException {
-		return database(theName, "RDFS");
-	}
-
-	public static ServletConfig database(String theName, String theReasoning) throws IOException {
 		kernel().load(theName, new File("stubs/data/sample.ttl"));
 		final Map<String, String> aParams = new HashMap<String, String>();
 		aParams.put("annex.db.protocol", "http");
@@ -50,7 +46,7 @@ public final class TestServer {
 		aParams.put("annex.db.user", "admin");
 		aParams.put("annex.db.password", "admin");
 		aParams.put("annex.db.repository", theName);
-		aParams.put("annex.db.reasoning", theReasoning);
+		aParams.put("annex.db.reasoning", "RDFS");
 		return new ServletConfig() {
 			public String getServletName() {
 				return "annex";

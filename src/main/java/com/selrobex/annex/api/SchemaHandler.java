@@ -412,22 +412,23 @@ public final class SchemaHandler implements AnnexHandler {
 			+ "} ORDER BY ?type";
 		
 		/**
-		 * Covers every predicate in use plus declared object and datatype properties. It has no
+		 * Covers every predicate in use plus declared object and datatype properties. As in
+		 * CLASS_INFO, the filter keeps a property from being listed as its own parent. It has no
 		 * ORDER BY, so rows for one type may come in any order.
 		 */
 		static final String PROPERTY_INFO =
 				"select distinct ?type ?label ?supertype where { "
 				+ "	{ ?s ?type ?o . "
 				+ "		OPTIONAL { ?type <" + RDFS.LABEL + "> ?label } . "
-				+ "		OPTIONAL { ?type <" + RDFS.SUBPROPERTYOF + "> ?supertype } "
+				+ "		OPTIONAL { ?type <" + RDFS.SUBPROPERTYOF + "> ?supertype FILTER (?type != ?supertype) } "
 				+ "	} UNION { "
 				+ "		?type a <" + OWL2.OBJECTPROPERTY + "> . "
 				+ "		OPTIONAL { ?type <" + RDFS.LABEL + "> ?label } . "
-				+ "		OPTIONAL { ?type <" + RDFS.SUBPROPERTYOF + "> ?supertype } "
+				+ "		OPTIONAL { ?type <" + RDFS.SUBPROPERTYOF + "> ?supertype FILTER (?type != ?supertype) } "
 				+ "	} UNION { "
 				+ "		?type a <" + OWL2.DATATYPEPROPERTY + "> . "
 				+ "		OPTIONAL { ?type <" + RDFS.LABEL + "> ?label } . "
-				+ "		OPTIONAL { ?type <" + RDFS.SUBPROPERTYOF + "> ?supertype } "
+				+ "		OPTIONAL { ?type <" + RDFS.SUBPROPERTYOF + "> ?supertype FILTER (?type != ?supertype) } "
 				+ "	} "
 				+ "}";
 		

@@ -68,11 +68,8 @@ public class SchemaSearchSkosServiceTest {
 	}
 
 	@Test
-	public void buildsThePropertyTree() throws Exception {
-		SchemaInspectService aService = new SchemaInspectService();
-		aService.mConfig = TestServer.database("properties", "NONE");
-		aService.initParams();
-		JsonObject tree = JsonParser.parseString(entity(aService.getPropertyTree())).getAsJsonObject().getAsJsonObject("propertyTree");
+	public void buildsThePropertyTreeWithReasoning() {
+		JsonObject tree = JsonParser.parseString(entity(schema().getPropertyTree())).getAsJsonObject().getAsJsonObject("propertyTree");
 		assertEquals("http://www.w3.org/1999/02/22-rdf-syntax-ns#Property", tree.get("type").getAsString());
 		JsonObject name = find(tree, "http://xmlns.com/foaf/0.1/name");
 		assertEquals(3, name.get("count").getAsInt());

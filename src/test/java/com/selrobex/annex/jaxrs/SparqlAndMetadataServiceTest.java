@@ -85,10 +85,10 @@ public class SparqlAndMetadataServiceTest {
 	}
 
 	@Test
-	public void storesTheDatabaseOptions() throws Exception {
-		assertEquals("{\"search.enabled\":true}", text(metadata.metadata(body("{\"search.enabled\":true}"))));
-		Response merged = metadata.metadata(body("{\"icv.enabled\":false}"));
-		assertEquals(200, merged.getStatus());
-		assertEquals("{\"search.enabled\":true,\"icv.enabled\":false}", text(merged));
+	public void answersTheOptionsTheDatabaseHolds() throws Exception {
+		String options = text(metadata.metadata(body("{\"database.name\":null,\"database.namespaces\":null,\"search.enabled\":null}")));
+		assertTrue(options.startsWith("{\"database.name\":\"sparqltest\",\"database.namespaces\":["));
+		assertTrue(options.contains("\"foaf=http://xmlns.com/foaf/0.1/\"") && options.endsWith(",\"search.enabled\":null}"));
+		assertEquals(400, metadata.metadata(body("[]")).getStatus());
 	}
 }

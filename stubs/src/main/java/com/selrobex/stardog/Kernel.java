@@ -1,8 +1,12 @@
 package com.selrobex.stardog;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.selrobex.stardog.db.DatabaseConnection;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -56,7 +60,8 @@ import org.openrdf.sail.memory.MemoryStore;
  * inferred statements are included unless the SD-Reasoning header is NONE or absent</li>
  * <li>POST /{db}/update: a SPARQL update</li>
  * <li>GET /{db}/namespaces: the namespaces as a JSON object prefix -&gt; name</li>
- * <li>PUT /admin/databases/{db}/options: merges the JSON body into the options and returns them</li>
+ * <li>PUT /admin/databases/{db}/options: the body names the options wanted; answers the value the
+ * database holds for each (its name, its namespaces), null for the others; stores nothing</li>
  * </ul>
  * Stored prefixes may be used in queries without a PREFIX line, and the full-text pattern
  * {@code ?x <http://jena.hpl.hp.com/ARQ/property#textMatch> 'words'} matches literals holding
@@ -72,7 +77,6 @@ public final class Kernel {
 			"(\\?\\w+)\\s*" + Pattern.quote(TEXT_MATCH) + "\\s*'((?:[^'\\\\]|\\\\.)*)'");
 
 	private final Map<String, Repository> mDatabases = new ConcurrentHashMap<String, Repository>();
-	private final Map<String, JsonObject> mOptions = new ConcurrentHashMap<String, JsonObject>();
 	private HttpServer mServer;
 
 	/**
@@ -147,17 +151,13 @@ public final class Kernel {
 			String[] aPath = theExchange.getRequestURI().getPath().replaceAll("^/+", "").split("/");
 			String aMethod = theExchange.getRequestMethod();
 			if (aPath.length == 4 && aPath[0].equals("admin") && aPath[3].equals("options") && aMethod.equals("PUT")) {
-				JsonObject aOptions = mOptions.computeIfAbsent(aPath[2], k -> new JsonObject());
-				JsonParser.parseString(body(theExchange)).getAsJsonObject().entrySet().forEach(e -> aOptions.add(e.getKey(), e.getValue()));
+				JsonObject aOptions = new JsonObject();
+				for (String aName : JsonParser.parseString(body(theExchange)).getAsJsonObject().keySet()) {
+					aOptions.add(aName, option(aPath[2], aName));
+				}
 				reply(theExchange, 200, "application/json", aOptions.toString().getBytes(StandardCharsets.UTF_8));
 			} else if (aPath.length == 2 && aPath[1].equals("namespaces")) {
-				Map<String, String> aNamespaces = new LinkedHashMap<String, String>();
-				try (RepositoryConnection aConn = database(aPath[0]).getConnection()) {
-					for (Namespace aNs : QueryResults.asList(aConn.getNamespaces())) {
-						aNamespaces.put(aNs.getPrefix(), aNs.getName());
-					}
-				}
-				reply(theExchange, 200, "application/json", new Gson().toJson(aNamespaces).getBytes(StandardCharsets.UTF_8));
+				reply(theExchange, 200, "application/json", new Gson().toJson(namespaces(aPath[0])).getBytes(StandardCharsets.UTF_8));
 			} else if (aPath.length == 2 && aPath[1].equals("query")) {
 				query(theExchange, aPath[0], params(theExchange).get("query"));
 			} else if (aPath.length == 2 && aPath[1].equals("update")) {
@@ -172,6 +172,32 @@ public final class Kernel {
 		} catch (Exception e) {
 			reply(theExchange, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	private Map<String, String> namespaces(String theDb) {
+		Map<String, String> aNamespaces = new LinkedHashMap<String, String>();
+		try (RepositoryConnection aConn = database(theDb).getConnection()) {
+			for (Namespace aNs : QueryResults.asList(aConn.getNamespaces())) {
+				aNamespaces.put(aNs.getPrefix(), aNs.getName());
+			}
+		}
+		return aNamespaces;
+	}
+
+	/**
+	 * The value the database holds for the named option: its name, its namespaces as
+	 * prefix=namespace strings, or JSON null for an option it does not hold.
+	 */
+	private JsonElement option(String theDb, String theName) {
+		if (theName.equals("database.name")) {
+			return new JsonPrimitive(theDb);
+		}
+		if (theName.equals("database.namespaces")) {
+			JsonArray aNamespaces = new JsonArray();
+			namespaces(theDb).forEach((aPrefix, aName) -> aNamespaces.add(aPrefix + "=" + aName));
+			return aNamespaces;
+		}
+		return JsonNull.INSTANCE;
 	}
 
 	private void query(HttpExchange theExchange, String theDb, String theQuery) throws IOException {
