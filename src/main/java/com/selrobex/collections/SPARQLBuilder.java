@@ -253,7 +253,10 @@ public class SPARQLBuilder {
 				aExprProps.add(ValueExprFactory.eq(PREDICATE_VAR, new IRI(aEntry.getKey())));
 			}
 		}
-		aGrpBuilder.filter(getOrValueExpression(aExprProps));
+		// With no property flagged 1 there is no filter, and every property is returned.
+		if (!aExprProps.isEmpty()) {
+			aGrpBuilder.filter(getOrValueExpression(aExprProps));
+		}
 	    mBuilder = aGrpBuilder.closeGroup();
 	    return this;
 	}

@@ -122,16 +122,18 @@ public final class Utilities {
         while (aObj2Iter.hasNext()) {
             aProp = aObj2Iter.next();
             aVal = aObj2Map.get(aProp);
-            if (!aMergedObj.containsKey(aProp)) {
+            if (!aMergedObj.containsProperty(aProp.toString())) {
                 aMergedObj.append(aProp.toString(), aVal);
             } else {
-                // The recursive merge casts the existing value to LDObject, so a key that holds an
-                // object in theObj2 but a scalar in theObj1 throws ClassCastException.
-                if (aVal instanceof LDObject) {
+                // Two objects under the same key are merged recursively; an object beside a scalar
+                // or list is gathered into a list like other values.
+                if (aVal instanceof LDObject && aMergedObj.get(aProp) instanceof LDObject) {
                     aMergedObj.append(aProp.toString(),
                                       mergeProperties((LDObject) aVal, (LDObject) aMergedObj.get(aProp)));
                 } else if (aVal instanceof List) {
                     aFVal = aMergedObj.get(aProp);
+                    // A copy, so theObj2's own list is left as it is.
+                    aVal = Lists.newArrayList((List) aVal);
                     if (aFVal instanceof List) {
                         ((List) aVal).addAll((List) aFVal);
                     } else {
@@ -160,7 +162,7 @@ public final class Utilities {
      * and n become a newline.
      */
     public static String unescape(String theStr) {
-        theStr = theStr.replace('"', '"');
+        theStr = theStr.replace("\\\"", "\"");
         theStr = theStr.replace("\\\\", "\\");
         theStr = theStr.replace("\\/", "/");
         theStr = theStr.replace("\\r", "\r");

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 
 public class JsonLDImpl implements JsonLD {
 
@@ -39,6 +38,10 @@ public class JsonLDImpl implements JsonLD {
 	
 	@Override
 	public void addContextEntry(String thePrefix, IRI theIRI) {
+		// An object without a context gets an empty one first.
+		if (!hasContext()) {
+			setContextMap(Maps.newHashMap());
+		}
 		((Map) get(JsonLD.CONTEXT_PROP)).put(thePrefix, theIRI);
 	}
 	
@@ -69,13 +72,15 @@ public class JsonLDImpl implements JsonLD {
 	
 	@Override
 	public JsonLD setProperty (String theProp, Character theVal) {
-		append(theProp, theVal);
+		// Stored as a one-character string, so it is written as a JSON string.
+		append(theProp, theVal == null ? null : theVal.toString());
 		return this;
 	}
 	
 	@Override
 	public Character getPropertyAsCharacter (String theProp) {
-		return (Character)get(theProp);
+		String aVal = (String)get(theProp);
+		return aVal == null ? null : aVal.charAt(0);
 	}
 	
 	@Override
@@ -91,9 +96,8 @@ public class JsonLDImpl implements JsonLD {
 	
 	@Override
 	public JsonLD setProperty (String theProp, String theVal) {
-		// Strings are stored already JSON-escaped, so getPropertyAsString returns the escaped
-		// form: a"b comes back as a\"b.
-		append(theProp, JSONValue.escape(theVal));
+		// Strings are stored as given; toJSONString escapes them once.
+		append(theProp, theVal);
 		return this;
 	}
 	
@@ -286,9 +290,11 @@ public class JsonLDImpl implements JsonLD {
 	public static IRI compactURI(IRI theIRI, Map<String,IRI> theContext) {
 		String theURIStr = theIRI.stringValue();
 		
+		// A context read from JSON holds its namespaces as plain strings, so each is read as text.
 		for(Map.Entry<String,IRI> aEntry : theContext.entrySet()){
-			if(theURIStr.contains(aEntry.getValue().stringValue())){
-				theURIStr = theURIStr.replace(aEntry.getValue().stringValue(), aEntry.getKey()+":");
+			String aNamespace = String.valueOf((Object) aEntry.getValue());
+			if(theURIStr.contains(aNamespace)){
+				theURIStr = theURIStr.replace(aNamespace, aEntry.getKey()+":");
 				break;
 			
 			}

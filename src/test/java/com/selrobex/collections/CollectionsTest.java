@@ -54,4 +54,30 @@ public class CollectionsTest {
 		people.remove(byId);
 		assertNull(people.findOne(db.getLDObjectBuilder().newLDObject().withId(new IRI("http://example.org/dave")).create()));
 	}
+
+	@Test
+	public void namedAndDynamicCollectionsKeepToTheirOwnMembers() throws Exception {
+		db.getCollection("teams").save(db.getLDObjectBuilder().fromString("{\"@id\":\"http://example.org/reds\",\"foaf:name\":\"Reds\"}"));
+		assertEquals(0, Lists.newArrayList((Iterable<LDObject>) db.getCollection("team").find()).size());
+
+		DBCollection people = db.getCollection(new IRI("foaf:Person"));
+		people.save(db.getLDObjectBuilder().fromString("{\"@id\":\"http://example.org/erin\",\"@type\":\"foaf:Person\",\"foaf:nick\":\"e\"}"));
+		db.getCollection("teams").save(db.getLDObjectBuilder().fromString("{\"@id\":\"http://example.org/blues\",\"foaf:nick\":\"e\"}"));
+		LDObject view = db.getLDObjectBuilder().newLDObject().create();
+		view.append("@type", new IRI("foaf:Person"));
+		LDObject selector = db.getLDObjectBuilder().newLDObject().create();
+		selector.append("foaf:nick", "e");
+		assertEquals(1, db.getDynamicCollection(view).count(selector));
+	}
+
+	@Test
+	public void readsLargeIntegersAndLinksNestedListsWithoutIds() throws Exception {
+		DBCollection people = db.getCollection(new IRI("foaf:Person"));
+		people.save(db.getLDObjectBuilder().fromString("{\"@id\":\"http://example.org/gus\",\"@type\":\"foaf:Person\","
+				+ "\"foaf:age\":{\"@value\":\"3000000000\",\"@type\":\"http://www.w3.org/2001/XMLSchema#integer\"},"
+				+ "\"foaf:knows\":[{\"foaf:name\":\"Ann\"},{\"foaf:name\":\"Bob\"}]}"));
+		LDObject gus = people.findOne(db.getLDObjectBuilder().newLDObject().withId(new IRI("http://example.org/gus")).create());
+		assertEquals(3000000000L, gus.get("foaf:age"));
+		assertEquals(2, ((List<?>) gus.get("foaf:knows")).size());
+	}
 }

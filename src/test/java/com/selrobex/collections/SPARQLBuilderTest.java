@@ -32,4 +32,12 @@ public class SPARQLBuilderTest {
 		String query = SPARQLBuilder.createInstance().getProperties(new IRI("http://example.org/alice"), fields).renderQuery();
 		assertTrue(query, query.contains("?p = <http://xmlns.com/foaf/0.1/name>") && !query.contains("age"));
 	}
+
+	@Test
+	public void excludedFieldsAloneStillRender() throws Exception {
+		LDObject fields = new BasicLDObject();
+		fields.append("foaf:age", 0);
+		String query = SPARQLBuilder.createInstance().getProperties(new IRI("http://example.org/alice"), fields).renderQuery();
+		assertTrue(query, query.contains("<http://example.org/alice> ?p ?o"));
+	}
 }

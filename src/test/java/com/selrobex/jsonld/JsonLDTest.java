@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selrobex.collections.LDObject;
+import com.selrobex.collections.Utilities;
 import com.selrobex.collections.impl.BasicLDObject;
 import com.selrobex.collections.impl.LDObjectBuilder;
 import com.selrobex.jsonld.types.IRI;
+import com.selrobex.jsonld.types.JsonLDValue;
 
+import java.util.List;
 import java.util.Map;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.openrdf.model.impl.SimpleValueFactory;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 public class JsonLDTest {
@@ -42,5 +48,42 @@ public class JsonLDTest {
 		Map<String, Object> properties = person.getProperties();
 		assertEquals(3L, properties.get("http://xmlns.com/foaf/0.1/age"));
 		assertTrue(person.toString().contains("\"foaf:name\":{\"@value\":\"Ich\",\"@language\":\"de\"}"));
+	}
+
+	@Test
+	public void writesQuotesCharactersAndPlainValuesAsValidJson() {
+		LDObject object = new BasicLDObject();
+		object.setProperty("foaf:name", "a\"b");
+		object.setProperty("foaf:initial", 'D');
+		assertEquals("a\"b", object.getPropertyAsString("foaf:name"));
+		JSONObject json = (JSONObject) JSONValue.parse(object.toJSONString());
+		assertEquals("a\"b", json.get("foaf:name"));
+		assertEquals("D", json.get("foaf:initial"));
+		assertEquals("a\"b", Utilities.unescape("a\\\"b"));
+		LDObject plain = BasicLDObject.fromString("{\"foaf:nick\":{\"@value\":\"x\"}}");
+		assertEquals("x", ((JsonLDValue) plain.get("foaf:nick")).getLiteral().stringValue());
+	}
+
+	@Test
+	public void setsIdsAndContextEntriesOnObjectsReadFromJson() {
+		JsonLD read = new JsonLDImpl((JSONObject) JSONValue.parse("{\"@context\":{\"foaf\":\"http://xmlns.com/foaf/0.1/\"}}"));
+		read.setId(new IRI("http://xmlns.com/foaf/0.1/me"));
+		assertEquals("foaf:me", read.get("@id").toString());
+		JsonLD bare = new JsonLDImpl(new JSONObject());
+		bare.addContextEntry("foaf", new IRI("http://xmlns.com/foaf/0.1/"));
+		assertEquals(new IRI("http://xmlns.com/foaf/0.1/"), bare.getContextMap().get("foaf"));
+	}
+
+	@Test
+	public void mergesObjectsBesideScalarsAndLeavesTheInputsAlone() {
+		LDObject first = new BasicLDObject("foaf:nick", "x");
+		first.append("foaf:knows", Lists.newArrayList("a"));
+		LDObject second = new BasicLDObject("foaf:nick", new BasicLDObject("foaf:name", "y"));
+		List<Object> knows = Lists.newArrayList("b");
+		second.append("foaf:knows", knows);
+		LDObject merged = Utilities.mergeProperties(first, second);
+		assertEquals(2, ((List<?>) merged.get("foaf:nick")).size());
+		assertEquals(2, ((List<?>) merged.get("foaf:knows")).size());
+		assertEquals(Lists.newArrayList("b"), knows);
 	}
 }

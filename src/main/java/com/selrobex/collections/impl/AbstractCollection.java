@@ -363,9 +363,10 @@ public abstract class AbstractCollection implements DBCollection {
                     if (someObj instanceof LDObject) {
                         LDObject someLO = (LDObject) someObj;
                         someLO.setContextMap(aRootContext);
-                        // List elements are linked with their current id; ensureId is not applied
-                        // here. Every LDObject element is stored, whether or not it has a context
+                        // As for a single nested object, the id must exist before the link is
+                        // built. Every LDObject element is stored, whether or not it has a context
                         // map.
+                        someLO.setId(Utilities.ensureId(someLO));
                         aStmtList.add(vFact.createStatement(aId, aProp, someLO.getId()));
                         if (isInsert) {
                             Map<String, Boolean> aOptionsMap = Maps.newHashMap(); 

@@ -35,6 +35,14 @@ public class BasicLDObject extends ForwardingJsonLD implements LDObject {
     /** Mapping for special properties (i.e. rdf:type) */
     public static final Map<String, String> SPECIAL_PROPS_MAPPING = Maps.newHashMap();
 
+    // Filled once, so objects built through any constructor map @type and skip @context and @id.
+    static {
+        SPECIAL_PROPS_MAPPING.put("@context", null);
+        SPECIAL_PROPS_MAPPING.put("@type", RDF.TYPE.stringValue());
+        SPECIAL_PROPS_MAPPING.put("rdf:type", RDF.TYPE.stringValue());
+        SPECIAL_PROPS_MAPPING.put("@id", null);
+    }
+
     /**
      * Defines a new BasicLDObject wrapping the given JsonLD object
      */
@@ -58,13 +66,6 @@ public class BasicLDObject extends ForwardingJsonLD implements LDObject {
         addContextEntry("col", new IRI("tag:stardog:collections:"));
         setDefaultNamespace(theNamespace);				
 
-        // Refilled on every construction with the same four entries, so repeats leave the map
-        // unchanged. An object built only through the JsonLD constructor depends on an earlier
-        // construction having filled it.
-        SPECIAL_PROPS_MAPPING.put("@context", null);
-        SPECIAL_PROPS_MAPPING.put("@type", RDF.TYPE.stringValue());   
-        SPECIAL_PROPS_MAPPING.put("rdf:type", RDF.TYPE.stringValue());
-        SPECIAL_PROPS_MAPPING.put("@id", null);
         // With a null id the object has none, and hasId returns false.
         if (theId != null) setId(theId);
     }
@@ -285,17 +286,18 @@ public class BasicLDObject extends ForwardingJsonLD implements LDObject {
         if (theValObj.containsKey("@type")) {
             if (theValObj.get("@type").toString().equals(XMLSchema.DATETIME.stringValue())) {
                 try {
-                    // A dateTime value that fails to parse falls back to a new DateTime rather
-                    // than failing.
+                    // A dateTime value that fails to parse is kept as written, with its type.
                     aJsonLdVal = DateTime.parse(theValObj.get("@value").toString());
                 } catch (ParseException pe) {
-                    aJsonLdVal = new DateTime();                    
+                    aJsonLdVal = new TypedValueImpl(theValObj.get("@value").toString(), new IRI(XMLSchema.DATETIME.stringValue()));
                 }
             } else {
                 aJsonLdVal = new TypedValueImpl(theValObj.get("@value").toString(), new IRI(theValObj.get("@type").toString()));
             }
+        } else if (!theValObj.containsKey("@language")) {
+            // A value with neither @type nor @language is a plain string.
+            aJsonLdVal = new TypedValueImpl(theValObj.get("@value").toString(), new IRI(XMLSchema.STRING.stringValue()));
         } else {
-            // Without @type the value is read as language-tagged, so @language must be present.
             aJsonLdVal = new LanguageTaggedString(theValObj.get("@value").toString(), theValObj.get("@language").toString());   
         }
         return aJsonLdVal;

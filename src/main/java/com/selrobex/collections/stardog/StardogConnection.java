@@ -150,6 +150,7 @@ public final class StardogConnection implements DBConnection {
 		try {
 			for (RepositoryConnection aConn : mOpenConns){
 				aConn.close();
+				mOpenConns.remove(aConn);
 			}
 		} catch (RepositoryException e) {
 			throw new CollectionsException(e);
@@ -169,10 +170,18 @@ public final class StardogConnection implements DBConnection {
 		TupleQuery aTupleQuery;
 		try {
 			aRepoConn = mRepo.getConnection();
-			aTupleQuery = aRepoConn.prepareTupleQuery(QueryLanguage.SPARQL, theQuery);
-			// The repository connection goes to the cursor and is not closed here. It has to stay
-			// open while the result is read.
-			return new StardogCursor<TupleQueryResult, BindingSet>(aRepoConn, aTupleQuery.evaluate());
+			try {
+				aTupleQuery = aRepoConn.prepareTupleQuery(QueryLanguage.SPARQL, theQuery);
+				// The repository connection goes to the cursor and is not closed here. It has to
+				// stay open while the result is read, and closeOpenConnections can close it too.
+				StardogCursor<TupleQueryResult, BindingSet> aCursor = new StardogCursor<TupleQueryResult, BindingSet>(aRepoConn, aTupleQuery.evaluate());
+				mOpenConns.add(aRepoConn);
+				return aCursor;
+			} catch (RuntimeException e) {
+				// A query that fails to parse or evaluate releases its connection here.
+				aRepoConn.close();
+				throw e;
+			}
 		} catch (RepositoryException re){
 			throw new CollectionsException(re);
 		} catch (MalformedQueryException e) {
@@ -215,7 +224,7 @@ public final class StardogConnection implements DBConnection {
 			}
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -255,20 +264,22 @@ public final class StardogConnection implements DBConnection {
 		catch (Throwable t) {
 			t.printStackTrace();
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} 
 			catch (RepositoryException e) {
 				
 			}
 			throw new CollectionsException(t);
 		} finally {
-			try {
-				aRepoConn.close();
+			if (aRepoConn != null) {
+				try {
+					aRepoConn.close();
+				}
+				catch (RepositoryException re) {
+					
+				}
+				aRepoConn = null;
 			}
-			catch (RepositoryException re) {
-				
-			}
-			aRepoConn = null;
 		}
 		
 	}
@@ -307,7 +318,7 @@ public final class StardogConnection implements DBConnection {
 			aRepoConn.commit();
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -354,7 +365,7 @@ public final class StardogConnection implements DBConnection {
 			}
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -400,7 +411,7 @@ public final class StardogConnection implements DBConnection {
 			}
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -459,7 +470,7 @@ public final class StardogConnection implements DBConnection {
 			}
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -503,7 +514,7 @@ public final class StardogConnection implements DBConnection {
 			}
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -556,7 +567,7 @@ public final class StardogConnection implements DBConnection {
 			aRepoConn.commit();
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -600,7 +611,7 @@ public final class StardogConnection implements DBConnection {
 			}
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}
@@ -634,7 +645,7 @@ public final class StardogConnection implements DBConnection {
 			aRepoConn.commit();
 		} catch (Throwable t) {
 			try {
-				aRepoConn.rollback();
+				if (aRepoConn != null) aRepoConn.rollback();
 			} catch (RepositoryException re) {
 				
 			}

@@ -29,8 +29,13 @@ public final class StardogCursor<T extends QueryResult<S>, S> implements Iterato
 	public void close() {
 		try {			
 			
-			mRepoConn.close();
-			mResultsCursor.close();
+			// The result is closed before its connection, and the connection is closed even if
+			// closing the result fails.
+			try {
+				mResultsCursor.close();
+			} finally {
+				mRepoConn.close();
+			}
 			
 		} catch (Throwable t) {
 			// Checked exceptions are rethrown wrapped in a RuntimeException; unchecked ones are

@@ -346,8 +346,7 @@ public final class StardogDB implements DB {
     private DBCollection doGetCollection(String theName) throws CollectionsException {
         if (this.isOpen()){
         	
-        	// The name goes into a regex FILTER, so a stored name that merely contains theName
-        	// also matches. Only the first row is used.
+        	// The stored name must equal theName. Only the first row is used.
         	String theQuery = new StringBuilder("SELECT ?id ?name")
         	                                  .append(" FROM <tag:stardog:collections:metadata> ")
         	                                  .append(" WHERE { ?id a ")
@@ -357,7 +356,7 @@ public final class StardogDB implements DB {
         	                                  .append("?id <")
         	                                  .append(RDFS.LABEL)
         	                                  .append("> ?name . ")
-        	                                  .append("FILTER regex (?name, \"")
+        	                                  .append("FILTER (str(?name) = \"")
         	                                  .append(escapeLiteral(theName))
         	                                  .append("\" ) . ")
         	                                  .append(" }")
@@ -428,8 +427,9 @@ public final class StardogDB implements DB {
 	
     @Override
 	public String toString() {
-		// mDBName is null when this was built from a connection, which prints as "null[...]".
-		return mDBName + "[" + mStardogConn.toString() + "]";
+		// mDBName is null when this was built from a connection, which prints as "null[...]", and
+		// mStardogConn is null before open() and after close().
+		return mDBName + "[" + mStardogConn + "]";
 	}	
 
 }

@@ -220,12 +220,11 @@ public final class StardogDBCursor implements DBCursor {
 
 				// check for primitive data types
 				Literal aLit = (Literal) aVal;
-				// Known XSD datatypes map to Java values. An xsd:integer outside int range makes
-				// Integer.valueOf throw NumberFormatException.
+				// Known XSD datatypes map to Java values; an xsd:integer becomes a Long.
 				if (XMLSchema.BOOLEAN.equals(aLit.getDatatype())) {
 					aValObj = Boolean.valueOf(aLit.booleanValue());
 				} else if (XMLSchema.INTEGER.equals(aLit.getDatatype())) {
-					aValObj = Integer.valueOf(aLit.stringValue());
+					aValObj = Long.valueOf(aLit.stringValue());
 				} else if (XMLSchema.FLOAT.equals(aLit.getDatatype())) {
 					aValObj = Float.valueOf(aLit.stringValue());
 				} else if (XMLSchema.DOUBLE.equals(aLit.getDatatype())) {

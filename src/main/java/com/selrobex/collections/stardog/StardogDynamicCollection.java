@@ -131,9 +131,12 @@ public final class StardogDynamicCollection implements DynamicCollection {
 		
 		StardogCursor<TupleQueryResult, BindingSet> aCursor = null;
 
-		// A null selector falls back to the view filter alone.
+		// A null selector falls back to the view filter alone; a given one is combined with it,
+		// as in find.
 		if (theSelector == null ) {
 			theSelector = this.mViewFilter;
+		} else {
+			theSelector = Utilities.mergeProperties(this.mViewFilter, theSelector);
 		}
 				
 

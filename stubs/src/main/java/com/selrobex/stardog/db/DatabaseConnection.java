@@ -5,9 +5,8 @@ import com.selrobex.stardog.Contexts;
 import com.selrobex.stardog.Kernel;
 import com.selrobex.stardog.query.Query;
 
-import java.util.AbstractCollection;
+import java.util.AbstractList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 import org.openrdf.model.IRI;
@@ -72,33 +71,29 @@ public final class DatabaseConnection {
 	}
 
 	/**
-	 * The database's namespaces; removing one through the iterator removes it from the database.
+	 * The database's namespaces; adding one to the list stores it in the database, removing one
+	 * (through the iterator too) removes it from the database.
 	 */
 	public Collection<Namespace> getNamespaces() {
 		final List<Namespace> aNamespaces = QueryResults.asList(mConnection.getNamespaces());
-		return new AbstractCollection<Namespace>() {
-			public Iterator<Namespace> iterator() {
-				final Iterator<Namespace> aIterator = aNamespaces.iterator();
-				return new Iterator<Namespace>() {
-					private Namespace mCurrent;
-
-					public boolean hasNext() {
-						return aIterator.hasNext();
-					}
-
-					public Namespace next() {
-						return mCurrent = aIterator.next();
-					}
-
-					public void remove() {
-						aIterator.remove();
-						mConnection.removeNamespace(mCurrent.getPrefix());
-					}
-				};
+		return new AbstractList<Namespace>() {
+			public Namespace get(int theIndex) {
+				return aNamespaces.get(theIndex);
 			}
 
 			public int size() {
 				return aNamespaces.size();
+			}
+
+			public void add(int theIndex, Namespace theNamespace) {
+				aNamespaces.add(theIndex, theNamespace);
+				mConnection.setNamespace(theNamespace.getPrefix(), theNamespace.getName());
+			}
+
+			public Namespace remove(int theIndex) {
+				Namespace aNamespace = aNamespaces.remove(theIndex);
+				mConnection.removeNamespace(aNamespace.getPrefix());
+				return aNamespace;
 			}
 		};
 	}

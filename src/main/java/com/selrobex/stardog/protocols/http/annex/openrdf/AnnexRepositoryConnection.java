@@ -75,9 +75,9 @@ public final class AnnexRepositoryConnection extends AbstractRepositoryConnectio
 
 	public void begin() throws RepositoryException {
 		try {
-			// The flag is set before mConnection.begin(), so it stays true if begin throws.
-			isInTx = true;
+			// The flag is set after mConnection.begin(), so it stays false if begin throws.
 			mConnection.begin();
+			isInTx = true;
 		}
 		catch (StardogSecurityException | DatabaseException e) {
 			throw new RepositoryException(e);
@@ -153,11 +153,11 @@ public final class AnnexRepositoryConnection extends AbstractRepositoryConnectio
 		}
 		// The new binding is added only when one of these runtime-class checks passes. Otherwise
 		// the method ends after the removals.
-		if (mConnection.getNamespaces().getClass().isAssignableFrom(Map.class)) {
+		if (Map.class.isAssignableFrom(mConnection.getNamespaces().getClass())) {
 			Map<String, Namespace> aNamespaces = (Map)mConnection.getNamespaces();
 			aNamespaces.put(thePrefix, Values.namespace(thePrefix, theNamespace));
 		}
-		else if (mConnection.getNamespaces().getClass().isAssignableFrom(List.class)) {
+		else if (List.class.isAssignableFrom(mConnection.getNamespaces().getClass())) {
 			List<Namespace> aNamespaces = (List)mConnection.getNamespaces();
 			aNamespaces.add(Values.namespace(thePrefix, theNamespace));
 		}
@@ -205,10 +205,16 @@ public final class AnnexRepositoryConnection extends AbstractRepositoryConnectio
 			}
 			else {
 				// One query per context, concatenated in argument order. All queries are run
-				// before any result is read.
+				// before any result is read; if one fails, those already run are closed.
 				final List<Iterator<Statement>> aIters = Lists.newArrayList();
-				for (Resource aContext : theContexts) {
-					aIters.add(getStatementsFor(theSubj, thePred, theObj, aContext));
+				try {
+					for (Resource aContext : theContexts) {
+						aIters.add(getStatementsFor(theSubj, thePred, theObj, aContext));
+					}
+				}
+				catch (RuntimeException e) {
+					CloseableIterator.concat(aIters).close();
+					throw e;
 				}
 
 				final CloseableIterator<? extends Statement> aStatements = CloseableIterator.concat(aIters);
@@ -370,7 +376,8 @@ public final class AnnexRepositoryConnection extends AbstractRepositoryConnectio
 
 	private CloseableIterator<Statement> getStatementsFor(final Resource theSubject, final IRI thePredicate, final Value theObject, final Resource theContext)
 			throws StardogSecurityException, QueryEvaluationException, MalformedQueryException {
-		// Builds a SELECT binding ?s ?p ?o ?g inside the given graph. A null context returns null.
+		// Builds a SELECT binding ?s ?p ?o ?g inside the given graph. A null context reads the
+		// default graph, leaving ?g unbound.
 		if (theContext != null) {
 			// select the relevant data from the GRAPH:
 			StringBuffer aQueryBuffer = new StringBuffer("select ?s ?p ?o ?g\n");
@@ -388,7 +395,15 @@ public final class AnnexRepositoryConnection extends AbstractRepositoryConnectio
 			return new SPOGQueryResultToStatements(aQuery.execute());
 		}
 		else {
-			return null;
+			StringBuffer aQueryBuffer = new StringBuffer("select ?s ?p ?o ?g\n");
+			aQueryBuffer.append("where {\n");
+
+			appendSPO(theSubject, thePredicate, theObject, aQueryBuffer);
+
+			aQueryBuffer.append("}\n");
+
+			Query<TupleQueryResult> aQuery = mConnection.select(aQueryBuffer.toString(), null);
+			return new SPOGQueryResultToStatements(aQuery.execute());
 		}
 	}
 

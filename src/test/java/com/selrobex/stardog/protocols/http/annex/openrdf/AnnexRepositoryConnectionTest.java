@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.openrdf.model.IRI;
 import org.openrdf.model.Literal;
+import org.openrdf.model.Resource;
 import org.openrdf.model.ValueFactory;
 import org.openrdf.model.impl.SimpleValueFactory;
 import org.openrdf.query.QueryResults;
@@ -39,6 +40,7 @@ public class AnnexRepositoryConnectionTest {
 		connection.commit();
 		assertEquals(2, QueryResults.asList(connection.getStatements(FRED, NAME, null, false)).size());
 		assertEquals(GRAPH, QueryResults.asList(connection.getStatements(FRED, null, null, false, GRAPH)).get(0).getContext());
+		assertTrue(QueryResults.asList(connection.getStatements(FRED, NAME, null, false, (Resource) null)).contains(VF.createStatement(FRED, NAME, fred)));
 		assertTrue(connection.hasStatement(FRED, NAME, fred, false));
 		connection.begin();
 		connection.remove(FRED, NAME, fred);
@@ -63,6 +65,8 @@ public class AnnexRepositoryConnectionTest {
 	public void readsAndRemovesNamespaces() {
 		assertEquals("http://xmlns.com/foaf/0.1/", connection.getNamespace("foaf"));
 		assertTrue(QueryResults.asList(connection.getNamespaces()).size() > 4);
+		connection.setNamespace("two", "http://example.org/two/");
+		assertEquals("http://example.org/two/", connection.getNamespace("two"));
 		connection.removeNamespace("skos");
 		assertNull(connection.getNamespace("skos"));
 		assertNull(connection.getNamespace("nothing"));
