@@ -107,7 +107,7 @@ public final class GraphHandler implements AnnexHandler {
 			mDB = mStardog.getDB(theDb);
 			mDB.setContext(theContext);
 		} catch (Exception e) {
-			e.printStackTrace();
+			Throwables.propagate(e);
 		}
 	}
 	
@@ -311,8 +311,6 @@ public final class GraphHandler implements AnnexHandler {
 		List<LDObject> aObjsFound = null;
 		JsonArray aJsonArray = new JsonArray();
 		try {
-			// CollectionsException needs no handler, because getListOfObjectsUsingProperty does
-			// not declare it.
 			aObjsFound = this.getListOfObjectsUsingProperty(aPropertyUri, theLimit, theOffset, theOrderFields, theFields, theFilters);
 			if (aObjsFound.size() > 0) {  
 				for (LDObject aLDObject : aObjsFound) {
@@ -323,6 +321,8 @@ public final class GraphHandler implements AnnexHandler {
 			throw new AnnexError(nsme.getMessage(), ErrorType.BAD_REQUEST);
 		} catch (URISyntaxException use) {
 			throw new AnnexError(use.getMessage(), ErrorType.NOT_FOUND);
+		} catch (CollectionsException ce) {
+			throw new AnnexError(ce.getMessage(), ErrorType.SERVER_ERROR);
 		}
 		return aJsonArray.toString();
 	}
@@ -614,7 +614,7 @@ public final class GraphHandler implements AnnexHandler {
 				aObjsFound.add(aObjCursor.next());
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new CollectionsException(e);
 		} finally {
 		       // The cursor is closed on every path, including after a failed query.
 		       try {
@@ -631,7 +631,7 @@ public final class GraphHandler implements AnnexHandler {
 	 * the given filters, and returns them limited by theLimit and skipping theOffset items</p>
 	 */
 	public List<LDObject> getListOfObjectsUsingProperty(String thePropertyUri, int theLimit, int theOffset, List<String> theOrder, List<String> theFields, List<String> theFilters)
-			throws NoSuchMethodException, URISyntaxException {
+			throws NoSuchMethodException, URISyntaxException, CollectionsException {
 		try {
 			// This only checks that the property parses as an IRI. The raw string, not the parsed
 			// IRI, is used as the query key below.
@@ -680,7 +680,7 @@ public final class GraphHandler implements AnnexHandler {
 				aObjsFound.add(aObjCursor.next());
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new CollectionsException(e);
 		} finally {
 		       try {
 		    	   if (aObjCursor != null) aObjCursor.close();

@@ -232,8 +232,11 @@ public final class SchemaHandler implements AnnexHandler {
 
 
 	@SuppressWarnings({"ObjectEquality"})
-	private JsonObject buildJSONTree(final JsonObject theRawJsonRes, final String theTopType,
+	private synchronized JsonObject buildJSONTree(final JsonObject theRawJsonRes, final String theTopType,
 	                                  final Map<String, Integer> theTypesCount) {
+		// Each tree starts from the root labels alone, one tree at a time.
+		mLabelsMap.clear();
+		initLabels();
 		final Map<String, Set<String>> aTypesMap = Maps.newHashMap();
 		final Set<String> aTopSubtypes = Sets.newHashSet();
 		final Map<String, Integer> noOfParents = Maps.newHashMap();
@@ -499,8 +502,8 @@ public final class SchemaHandler implements AnnexHandler {
 		                                                       MalformedQueryException,
 		                                                       TupleQueryResultHandlerException,
 		                                                       IOException {
-			// A new client is made for every query, and the query is URL-encoded as UTF-8 into the
-			// "query" parameter.
+			// A new client is made for every query, and shut down after it; the query is
+			// URL-encoded as UTF-8 into the "query" parameter.
 			final HttpClient aHttpClient = new DefaultHttpClient();
 			final HttpGet aGet = new HttpGet(mEndpointUrl + "?query=" + URLEncoder.encode(theQuery, "UTF-8"));
 
@@ -508,9 +511,13 @@ public final class SchemaHandler implements AnnexHandler {
 				aGet.setHeader(aHeader.getKey(), aHeader.getValue());
 			}
 
-			final HttpResponse aResponse = aHttpClient.execute(aGet);
+			try {
+				final HttpResponse aResponse = aHttpClient.execute(aGet);
 
-			return Http.getStringContent(aResponse.getEntity());
+				return Http.getStringContent(aResponse.getEntity());
+			} finally {
+				aHttpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 

@@ -679,14 +679,15 @@ public final class SearchHandler implements AnnexHandler {
                     final String aLabelPropUri = theLabelProp != null ? theLabelProp : "http://www.w3.org/2000/01/rdf-schema#label";
 
                     // The %s placeholder takes the bracketed label property. The rest of the
-                    // template is the literal query text built above.
+                    // template is the literal query text built above, with any % in the IRI
+                    // doubled so that it is not read as a placeholder.
                     final String aResultDetailsQuery = String.format(new StringBuilder()
                             .append("SELECT distinct * WHERE {   <")
-                            .append(aRDFId)
+                            .append(aRDFId.replace("%", "%%"))
                             .append("> a ?type . ")
                             .append("  OPTIONAL { ?type <http://www.w3.org/2000/01/rdf-schema#label> ?typeLabel. } ")
                             .append("  OPTIONAL { <")
-                            .append(aRDFId)
+                            .append(aRDFId.replace("%", "%%"))
                             .append("> %s ?label. } . ")
                             .append("} ")
                             .append("ORDER BY ASC(?label)")

@@ -176,6 +176,7 @@ public final class SparqlEndpointHandler implements AnnexHandler {
             theGet.removeHeaders("Accept");
         }
         theGet.setHeader("Accept", "application/sparql-results+xml");
+        mResultType = ExportFormat.SPARQL_XML;
 
         HttpResponse aResponse = theClient.execute(theGet);
 

@@ -20,7 +20,8 @@ import javax.ws.rs.core.StreamingOutput;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -51,8 +52,8 @@ public final class MetadataService implements AnnexService {
                 Strings.isNullOrEmpty(mConfig.getInitParameter("annex.db.port")) ? "5820" : mConfig.getInitParameter("annex.db.port");
 
         final String aDb = mConfig.getInitParameter("annex.db.repository");
-        mConfig.getInitParameter("annex.db.user");
-        mConfig.getInitParameter("annex.db.password");
+        mUser = mConfig.getInitParameter("annex.db.user");
+        mPwd = mConfig.getInitParameter("annex.db.password");
 
         final StringBuilder aBuilder = new StringBuilder();
         aBuilder.append(aProtocol);
@@ -70,14 +71,17 @@ public final class MetadataService implements AnnexService {
     @POST
     public Response metadata(final InputStream theBody) {
 
-        final HttpClient aHttpClient = new DefaultHttpClient();
+        final DefaultHttpClient aHttpClient = new DefaultHttpClient();
+        if (mUser != null) {
+            aHttpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(mUser, mPwd));
+        }
 
         try {
             final HttpPut aHttpPut = new HttpPut(mUrl);
             aHttpPut.addHeader("Accept", "application/json");
             aHttpPut.addHeader("Content-Type", "application/json");
 
-            final StringEntity anEntity = new StringEntity(convertStreamToString(theBody));
+            final StringEntity anEntity = new StringEntity(convertStreamToString(theBody), Charsets.UTF_8);
             aHttpPut.setEntity(anEntity);
 
             final HttpResponse aResponse = aHttpClient.execute(aHttpPut);
@@ -106,6 +110,7 @@ public final class MetadataService implements AnnexService {
                         if (aInStream != null) {
                             aInStream.close();
                         }
+                        aHttpClient.getConnectionManager().shutdown();
                     }
                 }
             };
@@ -114,6 +119,7 @@ public final class MetadataService implements AnnexService {
         }
         catch (Exception e) {
             e.printStackTrace();
+            aHttpClient.getConnectionManager().shutdown();
             return Response.serverError().entity(e.getMessage()).build();
         }
 

@@ -188,6 +188,7 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
                 // ones in RuntimeException, so the return below is only reached on success.
                 Throwables.propagate(e);
             } finally {
+                aGraphRes.close();
                 aGraphRes = null;
             }
         } catch (Exception e) {
@@ -408,7 +409,7 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
 
         if (theMapping != null) {
             for (String aPrefix : theMapping.getPrefixes()) {
-                aSerializer.handleNamespace(theMapping.getNamespace(aPrefix), aPrefix);
+                aSerializer.handleNamespace(aPrefix, theMapping.getNamespace(aPrefix));
             }
         }
         Iterator<Statement> aStatements = theGraph.iterator();

@@ -57,7 +57,7 @@ public enum ExportFormat {
         static final String SPARQL_XML = "sparql-xml";
         static final String SPARQL_JSON = "sparql-json";
         static final String CSV = "csv";
-        static final String TSV = "tab-separated-values";
+        static final String TSV = "tsv";
     }
 
     ExportFormat(final String theName, final String theFileExt) {

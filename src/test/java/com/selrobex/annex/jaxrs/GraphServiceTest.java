@@ -78,6 +78,13 @@ public class GraphServiceTest {
 	}
 
 	@Test
+	public void answersDatabaseFailuresAsServerErrors() {
+		List<String> badIri = list("(foaf:knows|$eq|ex:a>b)");
+		assertEquals(500, graph.getCollection("foaf:Person", null, null, null, null, badIri).getStatus());
+		assertEquals(500, graph.getCollectionUsingProperty("foaf:knows", null, null, null, null, badIri).getStatus());
+	}
+
+	@Test
 	public void replacesAndPatches() {
 		entity(graph.createResource("foaf:Person", JSON, body("{\"@id\":\"ex:gina\",\"foaf:name\":\"Gina\"}")));
 		assertEquals(404, graph.updateResource("foaf:Person", "ex:gina", JSON, body("{\"@id\":\"ex:other\",\"foaf:name\":\"X\"}")).getStatus());

@@ -57,7 +57,10 @@ public class SchemaSearchSkosServiceTest {
 
 	@Test
 	public void buildsTheClassTreeWithLabelsAndCounts() {
-		JsonObject tree = JsonParser.parseString(entity(schema().getClassTree())).getAsJsonObject().getAsJsonObject("classTree");
+		SchemaInspectService schema = schema();
+		String first = entity(schema.getClassTree());
+		assertEquals(first, entity(schema.getClassTree()));
+		JsonObject tree = JsonParser.parseString(first).getAsJsonObject().getAsJsonObject("classTree");
 		assertEquals("http://www.w3.org/2002/07/owl#Thing", tree.get("type").getAsString());
 		JsonObject agent = find(tree, "http://xmlns.com/foaf/0.1/Agent");
 		assertTrue(agent.get("label").toString().contains("Akteur"));
@@ -100,7 +103,7 @@ public class SchemaSearchSkosServiceTest {
 	}
 
 	@Test
-	public void searchesPropertiesClassesAndIndividuals() {
+	public void searchesPropertiesClassesAndIndividuals() throws Exception {
 		String properties = entity(search().getPropertySearchResults("na", null, null, null, true));
 		assertTrue(properties.contains("http://xmlns.com/foaf/0.1/name"));
 		String inDomain = entity(search().getPropertySearchResults("to", "ex:Researcher", null, null, true));
@@ -110,6 +113,8 @@ public class SchemaSearchSkosServiceTest {
 		JsonArray individuals = JsonParser.parseString(entity(search().getIndividualSearchResults("ali", null, null, null, true))).getAsJsonObject().getAsJsonArray("results");
 		assertEquals(1, individuals.size());
 		assertFalse(entity(search().getIndividualSearchResults("smi", null, null, null, true)).contains("Carol"));
+		TestServer.kernel().connect("schema").update("INSERT DATA { <http://example.org/caf%C3%A9> <http://example.org/note> 'Zed cafe' }", null).execute();
+		assertTrue(entity(search().getIndividualSearchResults("zed", null, null, null, true)).contains("http://example.org/caf%C3%A9"));
 	}
 
 	@Test

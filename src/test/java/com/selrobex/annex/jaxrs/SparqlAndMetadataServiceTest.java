@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selrobex.TestServer;
+import com.selrobex.annex.api.SparqlEndpointHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -58,7 +59,9 @@ public class SparqlAndMetadataServiceTest {
 		Response csv = new SparqlEndpointService().query(url(SELECT), null, true, "sparql-csv");
 		assertEquals("attachment; filename=\"results.csv\"", csv.getHeaderString("Content-Disposition"));
 		assertTrue(text(csv).startsWith("s,n\r\nhttp://example.org/alice,Alice Smith\r\n"));
-		assertTrue(text(new SparqlEndpointService().query(url(SELECT), null, true, "sparql-tsv")).startsWith("?s\t?n"));
+		Response tsv = new SparqlEndpointService().query(url(SELECT), null, true, "sparql-tsv");
+		assertEquals("attachment; filename=\"results.tsv\"", tsv.getHeaderString("Content-Disposition"));
+		assertTrue(text(tsv).startsWith("?s\t?n"));
 		assertTrue(text(new SparqlEndpointService().query(url(SELECT), null, true, "sparql-xml")).contains("<literal>Bob Jones</literal>"));
 		Response turtle = new SparqlEndpointService().query(url(CONSTRUCT), null, true, "ttl");
 		assertEquals("attachment; filename=\"results.ttl\"", turtle.getHeaderString("Content-Disposition"));
@@ -74,6 +77,9 @@ public class SparqlAndMetadataServiceTest {
 		Response graph = new SparqlEndpointService().query(url(CONSTRUCT), null, true, "sparql-csv");
 		assertEquals(406, graph.getStatus());
 		assertTrue(text(graph).contains("rdf-xml"));
+		SparqlEndpointHandler handler = SparqlEndpointHandler.newStandAloneHandler();
+		assertEquals(200, handler.buildSparqlResponse(url(CONSTRUCT), null, true, "ttl").getStatus());
+		assertEquals(200, handler.buildSparqlResponse(url(SELECT), null, true, "sparql-csv").getStatus());
 	}
 
 	@Test
