@@ -8,11 +8,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selrobex.TestServer;
+import com.selrobex.annex.api.AnnexError;
+import com.selrobex.annex.api.AnnexError.ErrorType;
+import com.selrobex.annex.api.speaker.SpeakerHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import javax.servlet.ServletConfig;
 
@@ -61,13 +67,47 @@ public class SpeakerServiceTest {
 		String seenByBob = entity(speaker.getCollection("foaf:Document", BOB, null, null, null, null, null));
 		assertTrue(seenByBob.contains("Poster") && !seenByBob.contains("Diary"));
 		assertTrue(entity(speaker.getResource("foaf:Document", "ex:poster", ALICE, null)).contains("Poster"));
-		entity(speaker.deleteResource("foaf:Document", "ex:diary", BOB));
+		assertEquals(404, speaker.deleteResource("foaf:Document", "ex:diary", BOB).getStatus());
+		assertEquals(404, speaker.deleteResource("foaf:Document", "ex:nothing", ALICE).getStatus());
+		assertEquals(404, speaker.updateResource("foaf:Document", "ex:diary", BOB, JSON, body("{\"@id\":\"ex:diary\",\"foaf:name\":\"Mine\"}")).getStatus());
 		assertTrue(entity(speaker.getResource("foaf:Document", "ex:diary", ALICE, null)).contains("Diary"));
 		assertEquals("{}", entity(speaker.deleteResource("foaf:Document", "ex:diary", ALICE)));
 		assertEquals(404, speaker.getResource("foaf:Document", "ex:diary", ALICE, null).getStatus());
 		assertEquals(400, speaker.getCollection("foaf:Document", "a", null, null, null, null, null).getStatus());
 		assertEquals(400, speaker.getCollection("foaf:Document", null, null, null, null, null, null).getStatus());
 		assertEquals(400, speaker.createResource("foaf:Document", "a", JSON, body("{\"foaf:name\":\"X\"}")).getStatus());
+	}
+
+	static ErrorType patchError(SpeakerHandler theHandler, String theId, String theUser, String theFormat) {
+		try {
+			theHandler.patchResource("foaf:Document", theId, theUser, theFormat, body("{\"foaf:nick\":\"M\"}"));
+			return null;
+		} catch (AnnexError e) {
+			return e.getType();
+		}
+	}
+
+	@Test
+	public void patchesOnlyForItsCreator() throws Exception {
+		entity(speaker.createResource("foaf:Document", ALICE, JSON, body("{\"@id\":\"ex:memo\",\"foaf:name\":\"Memo\"}")));
+		SpeakerHandler handler = speaker.getHelper();
+		assertEquals(ErrorType.NOT_FOUND, patchError(handler, "ex:memo", BOB, JSON));
+		assertEquals(ErrorType.NOT_FOUND, patchError(handler, "ex:nothing", ALICE, JSON));
+		assertEquals(ErrorType.BAD_REQUEST, patchError(handler, "ex:memo", ALICE, "text/plain"));
+		assertEquals(null, patchError(handler, "ex:memo", ALICE, JSON));
+		assertTrue(entity(speaker.getResource("foaf:Document", "ex:memo", ALICE, null)).contains("\"foaf:nick\":\"M\""));
+	}
+
+	@Test
+	public void answersDatabaseAndReadFailuresAsServerErrors() {
+		assertEquals(500, speaker.getCollection("foaf:Document", ALICE, null, null, null, null, Collections.singletonList("(foaf:knows|$eq|ex:a>b)")).getStatus());
+		assertEquals(500, speaker.getCollectionUsingProperty("ex:a>b", ALICE, null, null, null, null, null).getStatus());
+		InputStream broken = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("broken");
+			}
+		};
+		assertEquals(500, speaker.createResource("foaf:Document", ALICE, JSON, broken).getStatus());
 	}
 
 	@Test

@@ -90,8 +90,9 @@ public final class SpeakerHandler implements AnnexHandler {
 						  String theDbPwd,
 						  String theDbRepo,
 						  String theReasoningLevel) {
-		this.mStardog = new Stardog(new StardogServerAddress(theDbProto, theDbHost),
-				new StardogCredentials(theDbUser, theDbPwd));
+		this.mDBAddress = new StardogServerAddress(theDbProto, theDbHost);
+		this.mCredentials = new StardogCredentials(theDbUser, theDbPwd);
+		this.mStardog = new Stardog(this.mDBAddress, this.mCredentials);
 		try {
 			ReasoningType aReasoningType = ReasoningType.NONE;
 			try{
@@ -108,6 +109,8 @@ public final class SpeakerHandler implements AnnexHandler {
 	}
 
     public SpeakerHandler(DBConnection theConnection) {
+        this.mDBAddress = StardogServerAddress.getDefault();
+        this.mCredentials = StardogCredentials.getDefault();
         this.mStardog = new Stardog();
         this.mDB = this.mStardog.getDB(theConnection);
         try {
@@ -125,13 +128,15 @@ public final class SpeakerHandler implements AnnexHandler {
     }
 
     public SpeakerHandler(String theDb, Map<String, String> theContext) {
+		this.mDBAddress = StardogServerAddress.getDefault();
+		this.mCredentials = StardogCredentials.getDefault();
 		this.mStardog = new Stardog();
 		try {
 			this.mDB = this.mStardog.getDB(theDb);
 			this.mDB.setContext(theContext);
 			this.mMetadataCollection = this.mDB.getGraphCollection(new IRI(METADATA_NS));
 		} catch (Exception e) {
-			e.printStackTrace();
+			Throwables.propagate(e);
 		}
 	}
 
@@ -187,8 +192,8 @@ public final class SpeakerHandler implements AnnexHandler {
                     		this.mDB.getGraphCollection(aCatalogEntry.getId());
                     aObjCollection.drop();
                     this.mMetadataCollection.remove(aCatalogEntry);
+                    return "{}";
                 }
-				return "{}";
 			} 
 		} catch (CollectionsException ce) {
 			throw new AnnexError(ce.getMessage(),
@@ -300,8 +305,7 @@ public final class SpeakerHandler implements AnnexHandler {
     		uee.printStackTrace();
     		throw new AnnexError(ErrorType.NOT_FOUND);
     	}catch(IOException ioe){
-    		ioe.printStackTrace();
-    		return "{}";
+    		throw new AnnexError(ioe, ErrorType.SERVER_ERROR);
     	}catch(AnnexError ae){
     		throw ae;
     	}catch(Exception e){
@@ -329,7 +333,7 @@ public final class SpeakerHandler implements AnnexHandler {
     	} catch (UnsupportedEncodingException uee) {
 			throw new AnnexError(ErrorType.NOT_FOUND);
 		}catch(IOException ioe){
-    		ioe.printStackTrace();
+    		throw new AnnexError(ioe, ErrorType.SERVER_ERROR);
     	}catch(AnnexError ae){
     		throw ae;
     	}catch(Exception e){
@@ -340,13 +344,14 @@ public final class SpeakerHandler implements AnnexHandler {
 
     public String patchResource(String theCollection, 
 	                          String theId, 
+	                          String theUserId, 
 	                          String theInputFormat, 
 	                          InputStream theBody) throws AnnexError {
     	String theBodyStr; 
     	try {
     		if (theBody.available() >= 0 && theInputFormat.contains("application/json")) {
     			theBodyStr = Http.streamToString(theBody, null);
-    			if (!patchObject(theCollection, theId, theBodyStr)) {
+    			if (!patchObject(theCollection, theId, theUserId, theBodyStr)) {
     				throw new AnnexError(ErrorType.NOT_FOUND);
     			}
     			return "{}";
@@ -355,11 +360,12 @@ public final class SpeakerHandler implements AnnexHandler {
     	} catch (UnsupportedEncodingException uee) {
 			throw new AnnexError(ErrorType.NOT_FOUND);
 		}catch(IOException ioe){
-    		ioe.printStackTrace();
+    		throw new AnnexError(ioe, ErrorType.SERVER_ERROR);
+    	}catch(AnnexError ae){
+    		throw ae;
     	}catch(Exception e){
     		throw new AnnexError(ErrorType.SERVER_ERROR);
     	}
-    	return "{}";
     }
 
 	public String getNamespaces() throws AnnexError {
@@ -457,8 +463,10 @@ public final class SpeakerHandler implements AnnexHandler {
 					}
 				}
 			}
+		} catch (AnnexError ae) {
+			throw ae;
 		} catch (Exception e) { 
-			e.printStackTrace();
+			throw new CollectionsException(e);
 		} finally {
 			try {
 				if (aObjCursor != null){
@@ -540,7 +548,7 @@ public final class SpeakerHandler implements AnnexHandler {
 				}
 			}
 		} catch (Exception e) { 
-			e.printStackTrace();
+			throw new AnnexError(e, ErrorType.SERVER_ERROR);
 		} finally {
 			try {
 				if (aObjCursor != null){
@@ -634,16 +642,18 @@ public final class SpeakerHandler implements AnnexHandler {
 					 anObjectCollection.drop();
 					 anObjectCollection = this.mDB.createGraphCollection(aChangesObj.getId());
 					 anObjectCollection.save(aChangesObj);
+					 return aChangesObj;
 				 }
-				 return aChangesObj;
 			 }
 			 return null;
 		}    
 	}
 
+	// Patches the object if the user may change it, as for update
 	public boolean patchObject(final String theColName, 
 			                 final String theId,
-			                 final String theChangesSerialization) throws URISyntaxException, CollectionsException {
+			                 final String theUserId,
+			                 final String theChangesSerialization) throws URISyntaxException, CollectionsException, AnnexError {
 		synchronized(this.mDB) {
 			IRI aRdfType;
 			try {
@@ -658,10 +668,12 @@ public final class SpeakerHandler implements AnnexHandler {
 										 	   	 .newLDObject()
 										 	   	 .withId(new IRI(theId))
 										 	   	 .create());
-			if (aObjRef != null) {
+			LDObject aCatalogEntry = this.mMetadataCollection.findOne(this.mDB.getLDObjectBuilder().newLDObject().withId(new IRI(theId)).create());
+			if (aObjRef != null && aCatalogEntry != null && hasPermission(parseUri(theUserId), aCatalogEntry)) {
 				System.out.println(theChangesSerialization);
 				LDObject aChangesObj = this.mDB.getLDObjectBuilder().fromString(theChangesSerialization);
-				aCol.update(aObjRef, aChangesObj);
+				// The changes go to the object's own graph; its catalog entry stays as it is.
+				this.mDB.getGraphCollection(aCatalogEntry.getId()).update(aObjRef, aChangesObj);
 				return true;
 			} else {
 				return false;
@@ -672,9 +684,10 @@ public final class SpeakerHandler implements AnnexHandler {
 
 	public boolean loadTriples(String theUrl) throws AnnexError {
 		boolean bLoaded = false;
+		// The client and the repository handler are shut down on every path.
+		HttpClient aHttpClient = new DefaultHttpClient();
 		try {
 			String decodedUrl = URLDecoder.decode(theUrl, "utf-8");
-			HttpClient aHttpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(decodedUrl);
 			HttpResponse aResponse = aHttpClient.execute(httpGet);
 			HttpEntity aRespEntity = aResponse.getEntity();
@@ -685,8 +698,11 @@ public final class SpeakerHandler implements AnnexHandler {
 								               this.mCredentials.getUsername(), 
 								               this.mCredentials.getPassword())
 						.build();
-				aRepoHandler.insertStatements(aModel);
-				aRepoHandler.shutDown();
+				try {
+					aRepoHandler.insertStatements(aModel);
+				} finally {
+					aRepoHandler.shutDown();
+				}
 				bLoaded = true;
 			}
 		} catch (UnsupportedEncodingException uee) {
@@ -694,6 +710,8 @@ public final class SpeakerHandler implements AnnexHandler {
 			
 		} catch (Exception e) {
 			throw new AnnexError(e.getMessage(), ErrorType.SERVER_ERROR);
+		} finally {
+			aHttpClient.getConnectionManager().shutdown();
 		}
 		
 		return bLoaded;
@@ -701,9 +719,10 @@ public final class SpeakerHandler implements AnnexHandler {
 
 	public boolean removeTriples(String theUrl) throws AnnexError {
 		boolean bRemoved = false;
+		// The client and the repository handler are shut down on every path.
+		HttpClient aHttpClient = new DefaultHttpClient();
 		try {
 			String decodedUrl = URLDecoder.decode(theUrl, "utf-8");
-			HttpClient aHttpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(decodedUrl);
 			HttpResponse aResponse = aHttpClient.execute(httpGet);
 			HttpEntity aRespEntity = aResponse.getEntity();
@@ -714,8 +733,11 @@ public final class SpeakerHandler implements AnnexHandler {
 											   this.mCredentials.getUsername(), 
 											   this.mCredentials.getPassword())
 						.build();
-				aRepoHandler.removeStatements(aModel);
-				aRepoHandler.shutDown();
+				try {
+					aRepoHandler.removeStatements(aModel);
+				} finally {
+					aRepoHandler.shutDown();
+				}
 				bRemoved = true;
 			}
 		} catch (UnsupportedEncodingException uee) {
@@ -723,6 +745,8 @@ public final class SpeakerHandler implements AnnexHandler {
 			
 		} catch (Exception e) {
 			throw new AnnexError(e.getMessage(), ErrorType.SERVER_ERROR);
+		} finally {
+			aHttpClient.getConnectionManager().shutdown();
 		}
 		
 		return bRemoved;
