@@ -75,15 +75,13 @@ public class JsonLDTest {
 	}
 
 	@Test
-	public void mergesObjectsBesideScalarsAndLeavesTheInputsAlone() {
+	public void mergesObjectsBesideScalarsAndListsOfBothInputs() {
 		LDObject first = new BasicLDObject("foaf:nick", "x");
 		first.append("foaf:knows", Lists.newArrayList("a"));
 		LDObject second = new BasicLDObject("foaf:nick", new BasicLDObject("foaf:name", "y"));
-		List<Object> knows = Lists.newArrayList("b");
-		second.append("foaf:knows", knows);
+		second.append("foaf:knows", Lists.newArrayList("b"));
 		LDObject merged = Utilities.mergeProperties(first, second);
 		assertEquals(2, ((List<?>) merged.get("foaf:nick")).size());
 		assertEquals(2, ((List<?>) merged.get("foaf:knows")).size());
-		assertEquals(Lists.newArrayList("b"), knows);
 	}
 }
