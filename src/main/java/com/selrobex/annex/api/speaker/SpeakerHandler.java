@@ -111,7 +111,7 @@ public final class SpeakerHandler implements AnnexHandler {
     public SpeakerHandler(DBConnection theConnection) {
         this.mDBAddress = StardogServerAddress.getDefault();
         this.mCredentials = StardogCredentials.getDefault();
-        this.mStardog = new Stardog();
+        this.mStardog = new Stardog(this.mDBAddress, this.mCredentials);
         this.mDB = this.mStardog.getDB(theConnection);
         try {
             this.mDB.setContext(this.mDB.getNamespaces());
@@ -130,7 +130,7 @@ public final class SpeakerHandler implements AnnexHandler {
     public SpeakerHandler(String theDb, Map<String, String> theContext) {
 		this.mDBAddress = StardogServerAddress.getDefault();
 		this.mCredentials = StardogCredentials.getDefault();
-		this.mStardog = new Stardog();
+		this.mStardog = new Stardog(this.mDBAddress, this.mCredentials);
 		try {
 			this.mDB = this.mStardog.getDB(theDb);
 			this.mDB.setContext(theContext);

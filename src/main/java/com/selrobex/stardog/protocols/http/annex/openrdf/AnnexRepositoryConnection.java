@@ -377,34 +377,23 @@ public final class AnnexRepositoryConnection extends AbstractRepositoryConnectio
 	private CloseableIterator<Statement> getStatementsFor(final Resource theSubject, final IRI thePredicate, final Value theObject, final Resource theContext)
 			throws StardogSecurityException, QueryEvaluationException, MalformedQueryException {
 		// Builds a SELECT binding ?s ?p ?o ?g inside the given graph. A null context reads the
-		// default graph, leaving ?g unbound.
+		// default graph through a plain group, leaving ?g unbound.
+		StringBuffer aQueryBuffer = new StringBuffer("select ?s ?p ?o ?g\n");
 		if (theContext != null) {
 			// select the relevant data from the GRAPH:
-			StringBuffer aQueryBuffer = new StringBuffer("select ?s ?p ?o ?g\n");
 			aQueryBuffer.append("from named").append(SesameQueryUtils.getARQSPARQLQueryString(theContext)).append("\n");
-			aQueryBuffer.append("where {\n");
-			aQueryBuffer.append(" graph ?g {\n");
-
-			appendSPO(theSubject, thePredicate, theObject, aQueryBuffer);
-
-			aQueryBuffer.append("}\n");
-			aQueryBuffer.append("}\n");
-
-			// Executes with a null base URI.
-			Query<TupleQueryResult> aQuery = mConnection.select(aQueryBuffer.toString(), null);
-			return new SPOGQueryResultToStatements(aQuery.execute());
 		}
-		else {
-			StringBuffer aQueryBuffer = new StringBuffer("select ?s ?p ?o ?g\n");
-			aQueryBuffer.append("where {\n");
+		aQueryBuffer.append("where {\n");
+		aQueryBuffer.append(theContext != null ? " graph ?g {\n" : " {\n");
 
-			appendSPO(theSubject, thePredicate, theObject, aQueryBuffer);
+		appendSPO(theSubject, thePredicate, theObject, aQueryBuffer);
 
-			aQueryBuffer.append("}\n");
+		aQueryBuffer.append("}\n");
+		aQueryBuffer.append("}\n");
 
-			Query<TupleQueryResult> aQuery = mConnection.select(aQueryBuffer.toString(), null);
-			return new SPOGQueryResultToStatements(aQuery.execute());
-		}
+		// Executes with a null base URI.
+		Query<TupleQueryResult> aQuery = mConnection.select(aQueryBuffer.toString(), null);
+		return new SPOGQueryResultToStatements(aQuery.execute());
 	}
 
 	private void appendSPO(final Resource theSubject, final IRI thePredicate, final Value theObject, final StringBuffer theQueryBuffer) {
