@@ -53,56 +53,56 @@ public final class GraphService
         return GraphServicePacketTypes.contains(theType);
     }
 
-    // Dispatches on the raw numeric message type, 2000 to 2011. The "generic" cases address a
-    // resource by id only. The others also take a collection from the path.
+    // Dispatches on the message type's value, one case per GraphServicePacketTypes constant. The
+    // "generic" cases address a resource by id only. The others also take a collection from the path.
     @Override
     public void handleMessage(final Message<SPECMessageContext, ?> theRequest, final Channel theChannel) throws StardogException {
         switch (theRequest.getMessageType().value()) {
-            case 2000:
+            case GET_GENERIC_RESOURCE:
                 getGenericResource(theRequest, theChannel);
                 break;
 
-            case 2001:
+            case CREATE_GENERIC_RESOURCE:
                 createGenericResource(theRequest, theChannel);
                 break;
 
-            case 2002:
+            case UPDATE_GENERIC_RESOURCE:
                 updateGenericResource(theRequest, theChannel);
                 break;
 
-            case 2003:
+            case DELETE_GENERIC_RESOURCE:
                 deleteGenericResource(theRequest, theChannel);
                 break;
 
-            case 2004:
+            case GET_COLLECTION:
                 getCollection(theRequest, theChannel);
                 break;
 
-            case 2005:
+            case GET_COLLECTION_BY_PROPERTY:
                 getCollectionByProperty(theRequest, theChannel);
                 break;
 
-            case 2006:
+            case GET_RESOURCE:
                 getResource(theRequest, theChannel);
                 break;
 
-            case 2007:
+            case CREATE_RESOURCE:
                 createResource(theRequest, theChannel);
                 break;
 
-            case 2008:
+            case UPDATE_RESOURCE:
                 updateResource(theRequest, theChannel);
                 break;
 
-            case 2009:
+            case DELETE_RESOURCE:
                 deleteResource(theRequest, theChannel);
                 break;
 
-            case 2010:
+            case NAMESPACES:
                 namespaces(theRequest, theChannel);
                 break;
 
-            case 2011:
+            case PATCH_RESOURCE:
                 patchResource(theRequest, theChannel);
                 break;
             // No reply is written for an unknown type. The caller sees only the exception.
@@ -115,12 +115,12 @@ public final class GraphService
     // Returns one resource by its decoded id, limited to the requested fields.
     private void getGenericResource(final Message<SPECMessageContext,?> theRequest, final Channel theChannel) throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
         // The knowledge base name "kb" is used as matched, while ids, collections and properties
         // are URL-decoded first.
         GraphHandler aServiceHelper = newHandler(aPathParams.get("kb"));
         String aId = AnnexUtils.urlDecode(aPathParams.get("id"));
-        Map<String,List<String>> aQueryParams = (Map<String,List<String>>) aContext.get(HTTPConnectionContext.PARAMETERS);
+        Map<String,List<String>> aQueryParams = aContext.get(HTTPConnectionContext.PARAMETERS);
         // Only this method turns a missing "fields" parameter into an empty list. The other
         // handlers pass null to GraphHandler when a query parameter is absent.
         List<String> aFields = aQueryParams.containsKey("fields") ? aQueryParams.get("fields") : Collections.<String>emptyList();
@@ -156,8 +156,8 @@ public final class GraphService
     // by Content-Type.
     private void createGenericResource(final Message<SPECMessageContext,?> theRequest, final Channel theChannel) throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
-        HttpHeaders aHttpHeaders= (HttpHeaders) aContext.get(HTTPConnectionContext.HEADERS);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
+        HttpHeaders aHttpHeaders= aContext.get(HTTPConnectionContext.HEADERS);
         // The header value is passed through unchanged as the input format. If the header is
         // absent, Netty returns null here.
         String aInputFormat=aHttpHeaders.get("Content-Type");
@@ -194,8 +194,8 @@ public final class GraphService
     // as the create methods.
     private void updateGenericResource(Message<SPECMessageContext, ?> theRequest, Channel theChannel)throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
-        HttpHeaders aHttpHeaders= (HttpHeaders) aContext.get(HTTPConnectionContext.HEADERS);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
+        HttpHeaders aHttpHeaders= aContext.get(HTTPConnectionContext.HEADERS);
         String aInputFormat=aHttpHeaders.get("Content-Type");
         String aJsonString= (String) theRequest.getObject();
         InputStream aBody=new ByteArrayInputStream(aJsonString.getBytes());
@@ -224,7 +224,7 @@ public final class GraphService
     // Deletes by id alone. No body or query parameters are read.
     private void deleteGenericResource(final Message<SPECMessageContext, ?> theRequest, final Channel theChannel) throws StardogException{
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
         GraphHandler aServiceHelper = newHandler(aPathParams.get("kb"));
         String aId = AnnexUtils.urlDecode(aPathParams.get("id"));
 
@@ -251,10 +251,10 @@ public final class GraphService
     // string.
     private void getCollection(final Message<SPECMessageContext, ?> theRequest, final Channel theChannel) throws StardogException{
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
         GraphHandler aServiceHelper = newHandler(aPathParams.get("kb"));
         String aCollection=AnnexUtils.urlDecode(aPathParams.get("collection"));
-        Map<String, List<String>> aParameters= (Map<String, List<String>>) aContext.get(HTTPConnectionContext.PARAMETERS);
+        Map<String, List<String>> aParameters= aContext.get(HTTPConnectionContext.PARAMETERS);
         // How a missing or non-numeric limit or offset is turned into an int is left entirely to
         // AnnexUtils.toInt.
         int aLimit=AnnexUtils.toInt(aParameters.get("limit"));
@@ -286,10 +286,10 @@ public final class GraphService
     // the path instead of a collection.
     private void getCollectionByProperty(Message<SPECMessageContext, ?> theRequest, Channel theChannel)throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
         GraphHandler aServiceHelper = newHandler(aPathParams.get("kb"));
         String aProperty=AnnexUtils.urlDecode(aPathParams.get("property"));
-        Map<String, List<String>> aParameters= (Map<String, List<String>>) aContext.get(HTTPConnectionContext.PARAMETERS);
+        Map<String, List<String>> aParameters= aContext.get(HTTPConnectionContext.PARAMETERS);
         int aLimit=AnnexUtils.toInt(aParameters.get("limit"));
         int aOffset=AnnexUtils.toInt(aParameters.get("offset"));
         List<String>aOrder=aParameters.get("order");
@@ -318,11 +318,11 @@ public final class GraphService
     // Returns one resource inside a collection.
     private void getResource(final Message<SPECMessageContext,?> theRequest, final Channel theChannel) throws StardogException{
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
         GraphHandler aServiceHelper = newHandler(aPathParams.get("kb"));
         String aCollection=AnnexUtils.urlDecode(aPathParams.get("collection"));
         String aId=AnnexUtils.urlDecode(aPathParams.get("id"));
-        Map<String, List<String>> aParameters= (Map<String, List<String>>) aContext.get(HTTPConnectionContext.PARAMETERS);
+        Map<String, List<String>> aParameters= aContext.get(HTTPConnectionContext.PARAMETERS);
         List<String> aFields = aParameters.get("fields");
 
         Object aResponseMessage;
@@ -348,8 +348,8 @@ public final class GraphService
     // Same as createGenericResource, except the new resource is placed in the decoded collection.
     private void createResource(final Message<SPECMessageContext,?> theRequest, final Channel theChannel)throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
-        HttpHeaders aHttpHeaders= (HttpHeaders) aContext.get(HTTPConnectionContext.HEADERS);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
+        HttpHeaders aHttpHeaders= aContext.get(HTTPConnectionContext.HEADERS);
         String aInputFormat=aHttpHeaders.get("Content-Type");
         String aJsonString= (String) theRequest.getObject();
         InputStream aInStream=new ByteArrayInputStream(aJsonString.getBytes());
@@ -377,8 +377,8 @@ public final class GraphService
 
     private void updateResource(final Message<SPECMessageContext,?> theRequest, final Channel theChannel)throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
-        HttpHeaders aHttpHeaders= (HttpHeaders) aContext.get(HTTPConnectionContext.HEADERS);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
+        HttpHeaders aHttpHeaders= aContext.get(HTTPConnectionContext.HEADERS);
         String aInputFormat= aHttpHeaders.get("Content-Type");
         String aJsonString= (String) theRequest.getObject();
         InputStream aBody=new ByteArrayInputStream(aJsonString.getBytes());
@@ -408,8 +408,8 @@ public final class GraphService
     // release follow updateResource.
     private void patchResource(final Message<SPECMessageContext,?> theRequest, final Channel theChannel)throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
-        HttpHeaders aHttpHeaders= (HttpHeaders) aContext.get(HTTPConnectionContext.HEADERS);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
+        HttpHeaders aHttpHeaders= aContext.get(HTTPConnectionContext.HEADERS);
         String aInputFormat= aHttpHeaders.get("Content-Type");
         String aJsonString= (String) theRequest.getObject();
         InputStream aBody=new ByteArrayInputStream(aJsonString.getBytes());
@@ -438,7 +438,7 @@ public final class GraphService
     // Deletes one resource identified by both collection and id.
     private void deleteResource(Message<SPECMessageContext, ?> theRequest, Channel theChannel) throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
         GraphHandler aServiceHelper = newHandler(aPathParams.get("kb"));
         String aCollection =AnnexUtils.urlDecode(aPathParams.get("collection"));
         String aId=AnnexUtils.urlDecode(aPathParams.get("id"));
@@ -465,7 +465,7 @@ public final class GraphService
     // Returns the knowledge base's namespaces. Only "kb" is read from the request.
     private void namespaces(Message<SPECMessageContext, ?> theRequest, Channel theChannel)throws StardogException {
         SPECMessageContext aContext = theRequest.getContext();
-        Map<String, String> aPathParams = (Map<String, String>) aContext.get(HTTPConnectionContext.MATCHES);
+        Map<String, String> aPathParams = aContext.get(HTTPConnectionContext.MATCHES);
         GraphHandler aServiceHelper = newHandler(aPathParams.get("kb"));
 
         Object aResponseMessage;

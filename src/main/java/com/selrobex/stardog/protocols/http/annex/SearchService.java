@@ -42,16 +42,16 @@ public final class SearchService extends AbstractAnnexServiceFunction<SearchHand
 	 */
 	public void handleMessage(Message<SPECMessageContext, ?> theRequest, Channel theChannel) throws StardogException {
 		switch (theRequest.getMessageType().value()) {
-			case 2200:
+			case SEARCH:
 				search(theRequest, theChannel);
 				break;
-			case 2201:
+			case PROPERTY_SEARCH:
 				propertySearch(theRequest, theChannel);
 				break;
-			case 2202:
+			case CLASS_SEARCH:
 				classSearch(theRequest, theChannel);
 				break;
-			case 2203:
+			case INDIVIDUAL_SEARCH:
 				individualSearch(theRequest, theChannel);
 				break;
 			default:
