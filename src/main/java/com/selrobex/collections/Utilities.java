@@ -7,6 +7,7 @@ import com.selrobex.jsonld.types.JsonLDValue;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -71,13 +72,12 @@ public final class Utilities {
         } else if (theObjVal instanceof GregorianCalendar) {
             try {
                 final GregorianCalendar aDate = (GregorianCalendar) theObjVal;
-                // Calendar fields: 1 is YEAR, 2 is MONTH (zero-based, hence +1), 5 is DAY_OF_MONTH
-                // and 15 is ZONE_OFFSET in milliseconds. The offset is converted to minutes, e.g.
-                // 3600000 ms gives 60. The time of day is dropped.
-                final XMLGregorianCalendar aCal = DatatypeFactory.newInstance().newXMLGregorianCalendarDate(aDate.get(1),
-                                                                                                           aDate.get(2) + 1,
-                                                                                                           aDate.get(5),
-                                                                                                           aDate.get(15) / 60 / 1000);
+                // MONTH is zero-based, hence +1, and ZONE_OFFSET is in milliseconds, converted to
+                // minutes, e.g. 3600000 ms gives 60. The time of day is dropped.
+                final XMLGregorianCalendar aCal = DatatypeFactory.newInstance().newXMLGregorianCalendarDate(aDate.get(Calendar.YEAR),
+                                                                                                           aDate.get(Calendar.MONTH) + 1,
+                                                                                                           aDate.get(Calendar.DAY_OF_MONTH),
+                                                                                                           aDate.get(Calendar.ZONE_OFFSET) / 60 / 1000);
                 aVal = vFact.createLiteral(aCal);
             }
             catch (DatatypeConfigurationException dce) {

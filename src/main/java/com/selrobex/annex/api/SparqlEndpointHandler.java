@@ -16,6 +16,7 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -180,7 +181,7 @@ public final class SparqlEndpointHandler implements AnnexHandler {
 
         HttpResponse aResponse = theClient.execute(theGet);
 
-        if (aResponse.getStatusLine().getStatusCode() == 406) {
+        if (aResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_ACCEPTABLE) {
             EntityUtils.consumeQuietly(aResponse.getEntity());
 
             theGet.removeHeaders("Accept");
