@@ -46,7 +46,7 @@ public class GraphService extends AbstractAnnexJaxRsService<GraphHandler> implem
 
     @PostConstruct
     public void initParams() {
-        final String dbProto = (mConfig.getInitParameter("annex.db.protocol") != null) ? mConfig.getInitParameter("annex.db.protocol") : null;
+        final String dbProto = mConfig.getInitParameter("annex.db.protocol");
         final String dbHost = mConfig.getInitParameter("annex.db.host");
         final String dbUser     = mConfig.getInitParameter("annex.db.user");
         final String dbPwd      = mConfig.getInitParameter("annex.db.password");
@@ -61,8 +61,7 @@ public class GraphService extends AbstractAnnexJaxRsService<GraphHandler> implem
     }
 
     public static GraphService of(GraphHandler theHandler) {
-        GraphService aService = new GraphService(theHandler);
-        return aService;
+        return new GraphService(theHandler);
     }
 
     public static GraphService newGraphService(ServletConfig theResConfig) {

@@ -36,8 +36,6 @@ import org.json.JSONException;
 @Path("/graph/reasoning")
 public class GraphServiceReasoning extends AbstractAnnexJaxRsService<GraphHandler> implements AnnexService {
 
-    private GraphHandler mServiceHelper;
-
     @Context
     protected ServletConfig mConfig;
 
@@ -47,8 +45,7 @@ public class GraphServiceReasoning extends AbstractAnnexJaxRsService<GraphHandle
     @PostConstruct
     public void initParams() {
 
-        final String dbProto =
-                mConfig.getInitParameter("annex.db.protocol") != null ? mConfig.getInitParameter("annex.db.protocol") : null;
+        final String dbProto = mConfig.getInitParameter("annex.db.protocol");
 
         final String dbHost = mConfig.getInitParameter("annex.db.host");
         final String dbUser = mConfig.getInitParameter("annex.db.user");

@@ -19,8 +19,6 @@ import javax.ws.rs.core.Response;
 @Path("schema")
 public class SchemaInspectService extends AbstractAnnexJaxRsService<SchemaHandler> implements AnnexService {
 
-    private SchemaHandler mServiceHelper;
-
     protected
     @Context
     ServletConfig mConfig;
@@ -28,7 +26,7 @@ public class SchemaInspectService extends AbstractAnnexJaxRsService<SchemaHandle
 
     @PostConstruct
     public void initParams() {
-        final String dbProto = (mConfig.getInitParameter("annex.db.protocol") != null) ? mConfig.getInitParameter("annex.db.protocol") : null;
+        final String dbProto = mConfig.getInitParameter("annex.db.protocol");
         final String dbHost = mConfig.getInitParameter("annex.db.host");
         final String dbUser     = mConfig.getInitParameter("annex.db.user");
         final String dbPwd      = mConfig.getInitParameter("annex.db.password");

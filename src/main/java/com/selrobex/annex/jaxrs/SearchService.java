@@ -20,13 +20,11 @@ import javax.ws.rs.core.Response;
 @Path("/search")
 public final class SearchService extends AbstractAnnexJaxRsService<SearchHandler> implements AnnexService {
 
-    private SearchHandler mServiceHelper;
-
     @Context ServletConfig mConfig;
 
     @PostConstruct
     public void initParams() {
-        final String dbProto    = (mConfig.getInitParameter("annex.db.protocol") != null) ? mConfig.getInitParameter("annex.db.protocol") : null;
+        final String dbProto    = mConfig.getInitParameter("annex.db.protocol");
         final String dbHost     = mConfig.getInitParameter("annex.db.host");
         final String dbUser     = mConfig.getInitParameter("annex.db.user");
         final String dbPwd      = mConfig.getInitParameter("annex.db.password");

@@ -17,9 +17,6 @@ import javax.ws.rs.core.Response;
 @Path("/skos")
 public class SkosService extends AbstractAnnexJaxRsService<SkosHandler> implements AnnexService {
 
-
-    private SkosHandler mServiceHandler;
-
     @Context
     ServletConfig mConfig;
 
@@ -30,8 +27,7 @@ public class SkosService extends AbstractAnnexJaxRsService<SkosHandler> implemen
      */
     @PostConstruct
     public void initParams() {
-        String aProto = mConfig.getInitParameter("annex.db.protocol") != null ?
-                mConfig.getInitParameter("annex.db.protocol") : null;
+        String aProto = mConfig.getInitParameter("annex.db.protocol");
         String aHost = mConfig.getInitParameter("annex.db.host");
         String aUser = mConfig.getInitParameter("annex.db.user");
         String aPwd = mConfig.getInitParameter("annex.db.password");
@@ -41,7 +37,7 @@ public class SkosService extends AbstractAnnexJaxRsService<SkosHandler> implemen
         StardogServerAddress aServAddr = new StardogServerAddress(aProto, aHost);
         StardogCredentials aCredentials = new StardogCredentials(aUser, aPwd);
 
-        mServiceHandler = new SkosHandler(aServAddr, aCredentials, aRepo, aReasoning);
+        mServiceHelper = new SkosHandler(aServAddr, aCredentials, aRepo, aReasoning);
     }
 
 
@@ -53,8 +49,8 @@ public class SkosService extends AbstractAnnexJaxRsService<SkosHandler> implemen
     @Path("tree/{root:.*}")
     @Produces("application/json")
     public Response conceptTree(@PathParam("root") String theRootUri) {
-        // mServiceHandler is only ever set in initParams.
-        JsonObject aConceptTree = mServiceHandler.buildConceptTree(theRootUri);
+        // mServiceHelper is only ever set in initParams.
+        JsonObject aConceptTree = mServiceHelper.buildConceptTree(theRootUri);
 
         return Response
                 .ok()

@@ -65,8 +65,7 @@ public class SpeakerService extends AbstractAnnexJaxRsService<SpeakerHandler> im
     @PostConstruct
     public void initParams() {
 
-        String dbProto = mConfig.getInitParameter("annex.db.protocol") != null ?
-                      mConfig.getInitParameter("annex.db.protocol") : null;
+        String dbProto = mConfig.getInitParameter("annex.db.protocol");
         String dbHost = mConfig.getInitParameter("annex.db.host");
         String dbUser = mConfig.getInitParameter("annex.db.user");
         String dbPwd = mConfig.getInitParameter("annex.db.password");
