@@ -261,12 +261,11 @@ public final class GraphHandler implements AnnexHandler {
 	 * @throws AnnexError Internal server failure. Please see description for more details
 	 */
 	public String getCollection(String theColName, int theLimit, int theOffset, List<String> theOrderFields, List<String> theFields, List<String> theFilters) throws AnnexError {
-		String aColName = theColName;
 		List<LDObject> aObjsFound = null;
 		JsonArray aJsonArray = new JsonArray();
 		try {
 			// A null collection name means the default collection, through parseCollection.
-			aObjsFound = this.getListOfObjects(aColName, theLimit, theOffset, theOrderFields, theFields, theFilters);
+			aObjsFound = this.getListOfObjects(theColName, theLimit, theOffset, theOrderFields, theFields, theFilters);
 			if (aObjsFound.size() > 0) {  
 				for (LDObject aLDObject : aObjsFound) {
 					// Each object is serialized and re-parsed so the array holds JSON elements
@@ -307,11 +306,10 @@ public final class GraphHandler implements AnnexHandler {
 	
 	
 	public String getCollectionUsing(String thePropUri, int theLimit, int theOffset, List<String> theOrderFields, List<String> theFields, List<String> theFilters) throws AnnexError {
-		String aPropertyUri = thePropUri;
 		List<LDObject> aObjsFound = null;
 		JsonArray aJsonArray = new JsonArray();
 		try {
-			aObjsFound = this.getListOfObjectsUsingProperty(aPropertyUri, theLimit, theOffset, theOrderFields, theFields, theFilters);
+			aObjsFound = this.getListOfObjectsUsingProperty(thePropUri, theLimit, theOffset, theOrderFields, theFields, theFilters);
 			if (aObjsFound.size() > 0) {  
 				for (LDObject aLDObject : aObjsFound) {
 					aJsonArray.add(new JsonParser().parse(aLDObject.toString()));
@@ -557,9 +555,7 @@ public final class GraphHandler implements AnnexHandler {
 			// callers map to BAD_REQUEST.
 			throw new NoSuchMethodException("Attribute parsing error");
 		}
-		LDObject aFoundObj = aCol.findOne(aQueryObj, aFieldSelectObj);
-		
-		return aFoundObj;
+		return aCol.findOne(aQueryObj, aFieldSelectObj);
 	}
 
 	

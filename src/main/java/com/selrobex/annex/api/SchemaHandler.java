@@ -135,12 +135,12 @@ public final class SchemaHandler implements AnnexHandler {
 			final String aJsonStr = mQueryStrategy.queryTuples(aSparqlQuery);
 			final JsonObject aGsonResult = new JsonParser().parse(aJsonStr).getAsJsonObject();
 			
-			final JsonObject aClassTree = buildJSONTree(aGsonResult, TOP_PROPERTY,
-			                                            getCountsFor(Queries.PROPERTY_TYPE_COUNT));
+			final JsonObject aPropertyTree = buildJSONTree(aGsonResult, TOP_PROPERTY,
+			                                               getCountsFor(Queries.PROPERTY_TYPE_COUNT));
 
 			
 			final JsonObject aJSONWrapper = new JsonObject();
-			aJSONWrapper.add("propertyTree", aClassTree);
+			aJSONWrapper.add("propertyTree", aPropertyTree);
 
 			return aJSONWrapper.toString();
 		}
@@ -317,7 +317,7 @@ public final class SchemaHandler implements AnnexHandler {
 
 					// Attaching a type to any parent takes it out of the root's children, so a
 					// type placed under the root by an earlier parentless row moves to its real
-					// parent. When the parent is the root itself, line 292 puts it straight back.
+					// parent. When the parent is the root itself, the add below puts it straight back.
 					if (aTypesMap.get(theTopType).contains(aType)) {
 						aTypesMap.get(theTopType).remove(aType);
 					}
@@ -334,9 +334,7 @@ public final class SchemaHandler implements AnnexHandler {
 			}
 		}
 
-		final JsonObject aJSONClassTree = buildNodeTree(aTypesMap, theTopType, theTypesCount);
-
-		return aJSONClassTree;
+		return buildNodeTree(aTypesMap, theTopType, theTypesCount);
 	}
 	
 	private JsonObject buildNodeTree(final Map<String, Set<String>> theTypesMap, final String theRoot,
@@ -359,7 +357,7 @@ public final class SchemaHandler implements AnnexHandler {
 					final JsonObject aLeaf = new JsonObject();
 					aLeaf.add("type", new JsonPrimitive(aSubtype));
 					// Gson stores a null element as JSON null, so types missing from the count map
-					// get "count": null. Likewise, line 338 gives "label": null when no label is
+					// get "count": null. Likewise, the "label" added below is null when no label is
 					// known.
 					aLeaf.add("count",
 					          theTypesCount.get(aSubtype) != null ?

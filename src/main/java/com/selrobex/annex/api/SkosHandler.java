@@ -26,7 +26,7 @@ public final class SkosHandler implements AnnexHandler {
 
     private RepositoryHandler mDBHandler;
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(SearchHandler.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(SkosHandler.class);
 
     public SkosHandler(StardogServerAddress theServerAddr, StardogCredentials theCredentials, String theRepo,
             String theReasoningProfile) {

@@ -269,14 +269,14 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
         // Unlike the other queries, failures here propagate unwrapped. The result is "true" or
         // "false".
         String aSerializedOut = "";
-        boolean aTupleRes;
+        boolean aBooleanRes;
         try {
             this.mRepoConn = this.mRepo.getConnection();
 
             BooleanQuery aBooleanQuery = this.mRepoConn.prepareBooleanQuery(QueryLanguage.SPARQL, theQuery);
-            aTupleRes = aBooleanQuery.evaluate();
+            aBooleanRes = aBooleanQuery.evaluate();
 
-            aSerializedOut = Boolean.toString(aTupleRes);
+            aSerializedOut = Boolean.toString(aBooleanRes);
         } finally {
             if (mRepoConn != null) {
                 mRepoConn.close();

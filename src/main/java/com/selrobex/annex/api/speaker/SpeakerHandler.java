@@ -231,12 +231,10 @@ public final class SpeakerHandler implements AnnexHandler {
     	                        List<String> theOrderFields,
     	                        List<String> theFields, 
     	                        List<String> theFilters) throws AnnexError {
-    	String aColName = theColName;
-    	String aUserId = theUserId;
     	JsonArray aJsonArray = new JsonArray();
     	try {
-    		List<LDObject> aObjsFound = getListOfObjects(	aColName, 
-    														aUserId, 
+    		List<LDObject> aObjsFound = getListOfObjects(	theColName, 
+    														theUserId, 
 							    							theLimit, 
 							    							theOffset, 
 							    							theOrderFields, 
@@ -265,12 +263,10 @@ public final class SpeakerHandler implements AnnexHandler {
 									List<String> theOrderFields,
 									List<String> theFields, 
 									List<String> theFilters) throws AnnexError {
-		String aPropertyUri = thePropUri;
-		String aUserId = theUserId;
 		JsonArray aJsonArray = new JsonArray();
 		try {
-			List<LDObject> aObjsFound = getListOfObjectsUsingProperty(	aPropertyUri, 
-					                                        			aUserId, 
+			List<LDObject> aObjsFound = getListOfObjectsUsingProperty(	thePropUri, 
+					                                        			theUserId, 
 					                                        			theLimit, 
 					                                        			theOffset, 
 					                                        			theOrderFields, 
@@ -763,17 +759,15 @@ public final class SpeakerHandler implements AnnexHandler {
 		JsonLD creatorObj = aResource.getPropertyAsJsonLD(":resourceCreator");
 		creatorObj.setContextMap(aResource.getContextMap());
 		IRI resourceCreator = creatorObj.getId().compact(aResource.getContextMap());
-		boolean bPermission = (types.contains(aTypeStub.getType().get(0))
-									|| resourceCreator.equals(theUserId));
-		return bPermission;
+		return types.contains(aTypeStub.getType().get(0))
+				|| resourceCreator.equals(theUserId);
 			
 	}
 
 	private IRI parseUri(String theUriStr) throws AnnexError {
 		if (theUriStr != null && theUriStr.length() > 1) {
 			try{
-				IRI aUri = new IRI(theUriStr);
-				return aUri;
+				return new IRI(theUriStr);
 			}catch(Exception e){
 				throw new AnnexError(e.getMessage(), ErrorType.BAD_REQUEST);
 			}
